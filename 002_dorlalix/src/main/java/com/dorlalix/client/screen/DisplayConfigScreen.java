@@ -92,7 +92,7 @@ public class DisplayConfigScreen extends DorlaLixScreen {
 
         // ── Source selector ──────────────────────────────────────────────────
         List<DorlaLixClientState.StreamEntry> nearby =
-                DorlaLixClientState.getNearbyScreenShares();
+                DorlaLixClientState.getNearbyVideoSources();
         lastNearbyStreams = nearby;
         if (!nearby.isEmpty()) {
             String currentBound = blockEntity.getBoundTrackId();
@@ -700,7 +700,7 @@ public class DisplayConfigScreen extends DorlaLixScreen {
     public void tick() {
         super.tick();
         List<DorlaLixClientState.StreamEntry> fresh =
-                DorlaLixClientState.getNearbyScreenShares();
+                DorlaLixClientState.getNearbyVideoSources();
         // Rebuilding re-runs init(), so the source selector reflects streams appearing or leaving
         // while the screen is open. Values already held in fields and the block entity carry over.
         if (!fresh.equals(lastNearbyStreams)) {

@@ -58,7 +58,7 @@ public final class TermsModal extends Modal {
 
         // Age band + the confirmation checkbox; both are required to accept.
         col.row(Component.translatable("dorlalix.consent.age.label"),
-                new KitDropdown(Component.translatable("dorlalix.consent.age.label"), 170,
+                new KitDropdown<>(Component.translatable("dorlalix.consent.age.label"), 170,
                         List.of(DorlaLixClientConfig.AgeBand.values()), age,
                         TermsModal::ageLabel, v -> {
                             age = v;

@@ -391,7 +391,7 @@ public final class Column {
 
     /** A bordered key/value table. Pairs are {@code {label, value}}; labels left-aligned,
      *  values right-aligned. */
-    public Column keyValues(Component[][] pairs) {
+    public Column keyValues(Component[]... pairs) {
         // Rows are 11px with 6px of padding plus 2px; 3 pairs give 41.
         int h = 6 + pairs.length * 11 + 2;
         pane.addDeco((c, x, yy, w, hh, mx, my) -> {

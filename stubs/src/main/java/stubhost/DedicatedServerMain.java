@@ -1,0 +1,54 @@
+// Stand-in host: the dedicated server side of the launcher. Creates the server, lets the mods
+// register their commands, starts the tick loop and runs the console: every stdin line is a
+// command run with the console's source (permission level 4), its feedback printed.
+package stubhost;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+
+public final class DedicatedServerMain {
+    private DedicatedServerMain() {
+    }
+
+    public static int run(LaunchOptions options, ModLoading loading) {
+        MinecraftServer server = new MinecraftServer(options.port());
+        server.setLocalIp(options.serverIp());
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        System.out.println("[stubhost] Dedicated server on port " + options.port() + ", run directory " + options.gameDir());
+        server.start();
+
+        Thread console = new Thread(() -> readConsole(server, options.exitOnEof()), "Server console");
+        // The console must not keep the JVM alive once the server has stopped.
+        console.setDaemon(true);
+        console.start();
+
+        server.awaitStopped();
+        System.out.println("[stubhost] Server stopped");
+        return 0;
+    }
+
+    private static void readConsole(MinecraftServer server, boolean exitOnEof) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                String command = line.strip();
+                if (command.isEmpty()) continue;
+                server.execute(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command));
+            }
+        } catch (IOException e) {
+            MinecraftServer.LOGGER.error("Console input failed", e);
+        }
+        if (exitOnEof) {
+            System.out.println("[stubhost] End of console input: stopping");
+            server.execute(() -> server.halt(false));
+        } else {
+            System.out.println("[stubhost] End of console input; the server keeps running until 'stop'");
+        }
+    }
+}
