@@ -17,8 +17,9 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,6 +31,9 @@ import org.slf4j.LoggerFactory;
 public final class BackendStandIn implements AutoCloseable {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("backend-stand-in");
+
+    /** The reason every activation is refused with; /dorlalix activate shows it to the operator. */
+    public static final String ACTIVATION_REFUSED = LicenseEndpoints.ACTIVATION_REFUSED;
 
     private static final String USAGE = """
         usage: backend --port N [options]
@@ -87,7 +91,9 @@ public final class BackendStandIn implements AutoCloseable {
     private final HttpServer server;
     private final ExecutorService executor;
     private final String url;
-    private final List<Served> served = new CopyOnWriteArrayList<>();
+    /** The latest answered requests, oldest first; a long run keeps only the last ones. */
+    private final Deque<Served> served = new ArrayDeque<>();
+    private static final int SERVED_KEPT = 10_000;
 
     private final LicenseEndpoints licence;
     private final ReportEndpoints reports;
@@ -146,11 +152,13 @@ public final class BackendStandIn implements AutoCloseable {
 
     /** How many requests with this method and path were answered. */
     public int requestCount(String method, String path) {
-        return (int) served.stream().filter(s -> s.method().equals(method) && s.path().equals(path)).count();
+        return (int) served().stream().filter(s -> s.method().equals(method) && s.path().equals(path)).count();
     }
 
     public List<Served> served() {
-        return List.copyOf(served);
+        synchronized (served) {
+            return List.copyOf(served);
+        }
     }
 
     public List<JsonObject> termsAcceptances() {
@@ -201,7 +209,10 @@ public final class BackendStandIn implements AutoCloseable {
             LOGGER.error("{} {} failed", call.method, call.path, e);
             answerQuietly(call, 500, "internal", "The backend stand-in failed on this request.");
         } finally {
-            served.add(new Served(call.method, call.path, call.status()));
+            synchronized (served) {
+                served.addLast(new Served(call.method, call.path, call.status()));
+                if (served.size() > SERVED_KEPT) served.removeFirst();
+            }
             LOGGER.debug("{} {} -> {}", call.method, call.path, call.status());
             exchange.close();
         }
@@ -269,6 +280,10 @@ public final class BackendStandIn implements AutoCloseable {
     // ---- command line ----
 
     public static void main(String[] args) throws Exception {
+        if (args.length == 1 && (args[0].equals("--help") || args[0].equals("-h"))) {
+            System.out.println(USAGE);
+            return;
+        }
         BackendStandIn standIn;
         try {
             standIn = new BackendStandIn(Options.parse(args));

@@ -99,7 +99,9 @@ final class LiveChannels {
         if (!channel.caller.equals(caller)) {
             throw new HttpCall.Refusal(403, "forbidden", "This channel belongs to another server.");
         }
-        switch (call.segments.size() == 3 ? action : call.segments.size() == 4 ? action + "/" : "") {
+        String route = call.segments.size() == 3 ? action
+            : call.segments.size() == 4 && "inputs".equals(action) ? "inputs/{id}" : "";
+        switch (route) {
             case "drain" -> {
                 call.requireMethod("GET");
                 drain(call, channel);
@@ -116,7 +118,7 @@ final class LiveChannels {
                 call.requireMethod("POST");
                 snapshot(call, channel);
             }
-            case "inputs/" -> {
+            case "inputs/{id}" -> {
                 call.requireMethod("DELETE");
                 delete(call, channel, call.segment(3));
             }

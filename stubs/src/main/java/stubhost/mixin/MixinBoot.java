@@ -11,7 +11,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.CodeSource;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,6 +41,9 @@ public final class MixinBoot {
      *                   null when the mod names none
      * @param client     true for a client launch (the config's "client" mixins apply), false for
      *                   a dedicated server
+     * @return the loader; it is also made the calling thread's context class loader, so threads
+     *         started from here inherit it and the mod's ServiceLoader.load(Class) lookups (which
+     *         use the context loader) find its providers as classes of this loader
      */
     public static synchronized ClassLoader start(Path modJar, String configName, boolean client) {
         if (started != null) {
@@ -78,14 +80,10 @@ public final class MixinBoot {
         }
         loader.attachTransformer(transformer);
         started = loader;
+        Thread.currentThread().setContextClassLoader(loader);
         LOGGER.info("Mixin {} started for a {} launch with config {} (side {})", MixinBootstrap.VERSION,
                 client ? "client" : "dedicated server", configName, MixinEnvironment.getCurrentEnvironment().getSide());
         return loader;
-    }
-
-    /** The URLs of the class loader start(...) returned: the stand-in host, then the mod. */
-    public static synchronized List<URL> classPath() {
-        return started == null ? List.of() : List.of(started.getURLs());
     }
 
     private static void gotoPhase(MixinEnvironment.Phase phase) {

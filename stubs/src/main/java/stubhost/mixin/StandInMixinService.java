@@ -192,6 +192,7 @@ public final class StandInMixinService implements IMixinService, IClassProvider,
     // ---- IClassProvider ----
 
     @Override
+    @Deprecated // deprecated in the interface; Mixin still calls it where it lists the class path
     public URL[] getClassPath() {
         return loader().getURLs();
     }

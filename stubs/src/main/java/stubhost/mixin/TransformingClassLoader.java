@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Path;
 import java.security.CodeSigner;
 import java.security.CodeSource;
 import java.util.ArrayList;
@@ -226,7 +227,8 @@ public final class TransformingClassLoader extends URLClassLoader {
         return Collections.enumeration(all);
     }
 
-    static URL toUrl(java.nio.file.Path path) {
+    /** A class path entry (jar or directory) as a URL of this loader. */
+    static URL toUrl(Path path) {
         try {
             return path.toAbsolutePath().normalize().toUri().toURL();
         } catch (MalformedURLException e) {

@@ -7,6 +7,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,9 +24,11 @@ class SessionTrackerTest {
     static Path gameDir;
 
     @BeforeAll
-    static void isolatedGameDir() {
-        // The stand-in FMLPaths resolves the config dir (where the client config is saved) here.
+    static void isolatedGameDir() throws IOException {
+        // The stand-in FMLPaths resolves the config dir (where the client config is saved) here;
+        // the loader creates that folder before any mod runs.
         System.setProperty("stubhost.gameDir", gameDir.toString());
+        Files.createDirectories(gameDir.resolve("config"));
     }
 
     @BeforeEach

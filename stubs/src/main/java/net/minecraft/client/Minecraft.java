@@ -167,9 +167,6 @@ public class Minecraft {
         clientThread = Thread.currentThread();
         runTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        if (player != null) {
-            player.input.tick(new ClientInput.KeyPresses(false, false, false, false, false, keyShift.isDown(), false));
-        }
         Screen screen = gui.screen();
         if (screen != null) {
             screen.tick();
@@ -178,7 +175,7 @@ public class Minecraft {
             level.tick();
         }
         if (player != null) {
-            player.tick();
+            player.tick(new ClientInput.KeyPresses(false, false, false, false, false, keyShift.isDown(), false));
         }
         soundManager.tick();
         ticks++;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Language: the translation table translatable components resolve
 // through. The game fills it from the resource packs; here the client stand-in injects a table
-// read from the mod's assets/<ns>/lang/en_us.json. A few vanilla keys the stand-in's own
-// components use (option on/off, "name: value") are always present.
+// read from the mod's assets/<ns>/lang/en_us.json. The few vanilla keys the mod and the stand-in's own
+// widgets use (options, buttons, narration, block names) are always present.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -19,10 +19,28 @@ import java.util.Map;
 import java.util.Optional;
 
 public class Language {
-    private static final Map<String, String> VANILLA = Map.of(
-        "options.on", "ON",
-        "options.off", "OFF",
-        "options.generic_value", "%s: %s");
+    private static final Map<String, String> VANILLA = Map.ofEntries(
+        Map.entry("options.on", "ON"),
+        Map.entry("options.off", "OFF"),
+        Map.entry("options.generic_value", "%s: %s"),
+        Map.entry("gui.done", "Done"),
+        Map.entry("gui.cancel", "Cancel"),
+        Map.entry("gui.narrate.button", "%s button"),
+        Map.entry("narration.button.usage.focused", "Press Enter to activate"),
+        Map.entry("narration.button.usage.hovered", "Left click to activate"),
+        Map.entry("narration.edit_box", "Edit box: %s"),
+        // Block names the mod's appearance choices are labelled with.
+        Map.entry("block.minecraft.oak_planks", "Oak Planks"),
+        Map.entry("block.minecraft.spruce_planks", "Spruce Planks"),
+        Map.entry("block.minecraft.dark_oak_planks", "Dark Oak Planks"),
+        Map.entry("block.minecraft.stone", "Stone"),
+        Map.entry("block.minecraft.cobblestone", "Cobblestone"),
+        Map.entry("block.minecraft.bricks", "Bricks"),
+        Map.entry("block.minecraft.stone_bricks", "Stone Bricks"),
+        Map.entry("block.minecraft.smooth_stone", "Smooth Stone"),
+        Map.entry("block.minecraft.iron_block", "Block of Iron"),
+        Map.entry("block.minecraft.bookshelf", "Bookshelf"),
+        Map.entry("block.minecraft.flower_pot", "Flower Pot"));
 
     private static volatile Language instance = new Language(Map.of());
 

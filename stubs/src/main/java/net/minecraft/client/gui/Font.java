@@ -7,6 +7,7 @@ import java.awt.font.FontRenderContext;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
@@ -97,11 +98,35 @@ public class Font {
         return tail ? new String(cps, cps.length - lo, lo) : new String(cps, 0, lo);
     }
 
-    /** Word-wraps the text into lines no wider than maxWidth; a newline always breaks. */
+    /**
+     * Word-wraps the text into lines no wider than maxWidth; a newline always breaks. The lines keep
+     * the text's styles ("§x" codes applied).
+     */
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
+        StringBuilder plain = new StringBuilder();
+        List<Style> styles = new ArrayList<>();
+        Language.getInstance().getVisualOrder(text).accept((index, style, codePoint) -> {
+            plain.appendCodePoint(codePoint);
+            for (int i = 0; i < Character.charCount(codePoint); i++) {
+                styles.add(style);
+            }
+            return true;
+        });
+        String all = plain.toString();
         List<FormattedCharSequence> lines = new ArrayList<>();
-        for (String line : splitToStrings(text.getString(), maxWidth)) {
-            lines.add(FormattedCharSequence.forward(line, Style.EMPTY));
+        for (int[] range : wrap(all, maxWidth)) {
+            int start = range[0];
+            int end = range[1];
+            lines.add(sink -> {
+                for (int i = start; i < end; ) {
+                    int codePoint = all.codePointAt(i);
+                    if (!sink.accept(i - start, styles.get(i), codePoint)) {
+                        return false;
+                    }
+                    i += Character.charCount(codePoint);
+                }
+                return true;
+            });
         }
         return lines;
     }
@@ -109,28 +134,40 @@ public class Font {
     /** Same wrapping as split, as plain strings. */
     public List<String> splitToStrings(String text, int maxWidth) {
         List<String> lines = new ArrayList<>();
-        for (String paragraph : text.split("\n", -1)) {
-            wrapParagraph(paragraph, Math.max(1, maxWidth), lines);
+        for (int[] range : wrap(text, maxWidth)) {
+            lines.add(text.substring(range[0], range[1]));
         }
         return lines;
     }
 
-    private void wrapParagraph(String paragraph, int maxWidth, List<String> out) {
-        String rest = paragraph;
-        while (width(rest) > maxWidth) {
-            String fit = plainSubstrByWidth(rest, maxWidth);
-            int cut = fit.lastIndexOf(' ');
-            if (cut <= 0) {
-                // One word longer than the line: break inside it, at least one character.
-                cut = Math.max(fit.length(), Character.charCount(rest.codePointAt(0)));
-                out.add(rest.substring(0, cut));
-                rest = rest.substring(cut);
-            } else {
-                out.add(rest.substring(0, cut));
-                rest = rest.substring(cut + 1);
+    /** Line ranges [start, end) of the wrapped text; the space or newline at a break is dropped. */
+    private List<int[]> wrap(String text, int maxWidth) {
+        int width = Math.max(1, maxWidth);
+        List<int[]> out = new ArrayList<>();
+        int paragraphStart = 0;
+        while (true) {
+            int newline = text.indexOf('\n', paragraphStart);
+            int paragraphEnd = newline < 0 ? text.length() : newline;
+            int start = paragraphStart;
+            while (width(text.substring(start, paragraphEnd)) > width) {
+                String fit = plainSubstrByWidth(text.substring(start, paragraphEnd), width);
+                int cut = fit.lastIndexOf(' ');
+                if (cut <= 0) {
+                    // One word longer than the line: break inside it, at least one character.
+                    int take = Math.max(fit.length(), Character.charCount(text.codePointAt(start)));
+                    out.add(new int[] {start, start + take});
+                    start += take;
+                } else {
+                    out.add(new int[] {start, start + cut});
+                    start += cut + 1;
+                }
             }
+            out.add(new int[] {start, paragraphEnd});
+            if (newline < 0) {
+                return out;
+            }
+            paragraphStart = newline + 1;
         }
-        out.add(rest);
     }
 
     /** The characters of a formatted sequence as a string. */

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
@@ -48,6 +49,8 @@ public final class Gui {
         }
         screen = newScreen;
         if (newScreen != null) {
+            // Keys held when a screen opens would otherwise stay down behind it.
+            KeyMapping.releaseAll();
             var window = minecraft.getWindow();
             newScreen.added();
             newScreen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());

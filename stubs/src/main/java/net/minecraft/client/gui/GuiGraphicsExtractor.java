@@ -22,6 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -132,16 +133,51 @@ public class GuiGraphicsExtractor {
 
     // ---- text -----------------------------------------------------------------------------------
 
+    /** A string; "§x" colour codes in it change the colour. */
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null || (color >>> 24) == 0) {
             // As in 26.x, a colour without alpha draws nothing.
             return;
         }
-        java.awt.Font awt = font.awtFont();
-        if (awt == null) {
+        drawRuns(font, Font.runs(text, color), x, y, shadow);
+    }
+
+    /** A component in its styles' colours (the given colour where a style has none). */
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        if (text != null) {
+            text(font, text.getVisualOrderText(), x, y, color, shadow);
+        }
+    }
+
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        if (text == null || (color >>> 24) == 0) {
             return;
         }
-        List<Font.Run> runs = Font.runs(text, color);
+        List<Font.Run> runs = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        int[] currentColor = {color};
+        text.accept((index, style, codePoint) -> {
+            TextColor styleColor = style.getColor();
+            int runColor = styleColor == null ? color : (color & 0xFF000000) | (styleColor.getValue() & 0xFFFFFF);
+            if (runColor != currentColor[0] && current.length() > 0) {
+                runs.add(new Font.Run(current.toString(), currentColor[0]));
+                current.setLength(0);
+            }
+            currentColor[0] = runColor;
+            current.appendCodePoint(codePoint);
+            return true;
+        });
+        if (current.length() > 0) {
+            runs.add(new Font.Run(current.toString(), currentColor[0]));
+        }
+        drawRuns(font, runs, x, y, shadow);
+    }
+
+    private void drawRuns(Font font, List<Font.Run> runs, int x, int y, boolean shadow) {
+        java.awt.Font awt = font.awtFont();
+        if (awt == null || runs.isEmpty()) {
+            return;
+        }
         text(g -> {
             g.setFont(awt);
             int cx = x;
@@ -155,14 +191,6 @@ public class GuiGraphicsExtractor {
                 cx += font.width(run.text());
             }
         });
-    }
-
-    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
-        text(font, text == null ? null : text.getString(), x, y, color, shadow);
-    }
-
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        text(font, text == null ? null : Font.plain(text), x, y, color, shadow);
     }
 
     public void text(Font font, String text, int x, int y, int color) {

@@ -61,12 +61,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         return isShiftKeyDown();
     }
 
-    /** One client tick of the player: reports when sneaking starts or stops. */
-    public void tick() {
+    /**
+     * One client tick of the player. As in the game, the input of the last tick (including anything
+     * set on it after that tick, such as a forced sneak) is "sent" first, here reported when sneaking
+     * starts or stops; then the input is rebuilt from the keys held now.
+     */
+    public void tick(ClientInput.KeyPresses held) {
         boolean shift = isShiftKeyDown();
         if (shift != wasShiftKeyDown) {
             wasShiftKeyDown = shift;
             System.out.println("[player] " + (shift ? "sneaking" : "standing"));
         }
+        input.tick(held);
     }
 }
