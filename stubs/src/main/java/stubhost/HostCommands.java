@@ -103,8 +103,9 @@ public final class HostCommands {
         return 1;
     }
 
-    /** "namespace:path" or "path" (minecraft namespace), optionally with "[prop=value,...]". */
-    static BlockState parseBlockState(String text) throws CommandSyntaxException {
+    /** "namespace:path" or "path" (minecraft namespace), optionally with "[prop=value,...]" (also
+     *  how a block state crosses the stand-in's connection: BlockState.toString() gives this form). */
+    public static BlockState parseBlockState(String text) throws CommandSyntaxException {
         int bracket = text.indexOf('[');
         String idText = bracket >= 0 ? text.substring(0, bracket) : text;
         Identifier id;

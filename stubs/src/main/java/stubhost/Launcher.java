@@ -1,18 +1,23 @@
 // Stand-in host: the launcher. Reads the mod jar, constructs its @Mod classes, posts the loading
-// events, then runs the chosen side: --server runs a dedicated server with a console on stdin
-// (the client side adds its own mode).
+// events, then runs the chosen side: --server runs a dedicated server with a console on stdin;
+// --client starts the real Mixin library with the mod's mixin config and runs the headless client
+// (stubhost.client.ClientMain) inside Mixin's transforming class loader, so the client mixins are
+// woven into the stand-in's classes.
 package stubhost;
 
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.ItemLike;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLPaths;
+import stubhost.mixin.MixinBoot;
 
 public final class Launcher {
     private Launcher() {
@@ -36,10 +41,7 @@ public final class Launcher {
         try {
             int status = switch (options.mode()) {
                 case SERVER -> DedicatedServerMain.run(options, load(options, Dist.DEDICATED_SERVER));
-                case CLIENT -> {
-                    System.err.println("[stubhost] The client mode is not part of this build of the stand-in host yet.");
-                    yield 2;
-                }
+                case CLIENT -> runClient(args, options);
             };
             System.exit(status);
         } catch (Throwable t) {
@@ -49,9 +51,42 @@ public final class Launcher {
         }
     }
 
+    /**
+     * Starts Mixin with the mod jar's mixin config (from its mods.toml) and runs the client inside
+     * the transforming loader Mixin's service hands back. Only the arguments cross into the
+     * loader: its copies of the stand-in's classes (all but stubhost.mixin) are separate from the
+     * ones this class sees.
+     */
+    private static int runClient(String[] args, LaunchOptions options) throws Exception {
+        if (options.modJars().size() != 1) {
+            throw new IllegalArgumentException("The client runs one mod jar, got " + options.modJars().size());
+        }
+        ModJar jar = ModJar.read(options.modJars().getFirst().toAbsolutePath());
+        if (jar.mixinConfigs().size() > 1) {
+            throw new IllegalArgumentException("The stand-in applies one mixin config, " + jar.path() + " names " + jar.mixinConfigs());
+        }
+        String mixinConfig = jar.mixinConfigs().isEmpty() ? null : jar.mixinConfigs().getFirst();
+        ClassLoader loader = MixinBoot.start(jar.path(), mixinConfig, true);
+        Class<?> clientMain = Class.forName("stubhost.client.ClientMain", true, loader);
+        try {
+            return (int) clientMain.getMethod("run", String[].class).invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Exception exception) throw exception;
+            if (e.getCause() instanceof Error error) throw error;
+            throw e;
+        }
+    }
+
     /** Prepares the run directory, reads the mod jars, constructs the mods for this side and posts
      *  the loading events up to the creative tabs. Both sides start with this. */
     public static ModLoading load(LaunchOptions options, Dist dist) throws Exception {
+        return load(options, dist, loading -> {
+        });
+    }
+
+    /** As load(options, dist), with the side's own mod-bus events (the client's key mappings, GUI
+     *  layers and renderers) posted after the registry and payload events and before load complete. */
+    public static ModLoading load(LaunchOptions options, Dist dist, Consumer<ModLoading> sideEvents) throws Exception {
         Path gameDir = options.gameDir();
         Files.createDirectories(gameDir);
         // The mod reads its config dir through FML's paths, and some files relative to the working
@@ -76,6 +111,7 @@ public final class Launcher {
         ModLoading loading = new ModLoading(jars, dist);
         loading.constructMods();
         loading.postRegistration();
+        sideEvents.accept(loading);
         loading.postLoadComplete();
         List<ItemLike> redstoneTab = loading.buildCreativeTabs();
 

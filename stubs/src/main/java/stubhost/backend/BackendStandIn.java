@@ -197,6 +197,12 @@ public final class BackendStandIn implements AutoCloseable {
 
     private void dispatch(HttpExchange exchange) {
         HttpCall call = new HttpCall(exchange);
+        call.onAnswer = status -> {
+            synchronized (served) {
+                served.addLast(new Served(call.method, call.path, status));
+                if (served.size() > SERVED_KEPT) served.removeFirst();
+            }
+        };
         try {
             route(call);
         } catch (HttpCall.Refusal refusal) {
@@ -209,10 +215,6 @@ public final class BackendStandIn implements AutoCloseable {
             LOGGER.error("{} {} failed", call.method, call.path, e);
             answerQuietly(call, 500, "internal", "The backend stand-in failed on this request.");
         } finally {
-            synchronized (served) {
-                served.addLast(new Served(call.method, call.path, call.status()));
-                if (served.size() > SERVED_KEPT) served.removeFirst();
-            }
             LOGGER.debug("{} {} -> {}", call.method, call.path, call.status());
             exchange.close();
         }

@@ -47,6 +47,8 @@ final class HttpCall {
     final Map<String, String> query;
     private String body;
     private int status;
+    /** Told the status just before the answer goes out, so a caller that has its answer can count on it being recorded. */
+    java.util.function.IntConsumer onAnswer = status -> { };
 
     HttpCall(HttpExchange exchange) {
         this.exchange = exchange;
@@ -157,6 +159,7 @@ final class HttpCall {
     /** An answer without a body (204 No Content and the like). */
     void empty(int status) throws IOException {
         this.status = status;
+        onAnswer.accept(status);
         exchange.sendResponseHeaders(status, -1);
     }
 
@@ -175,6 +178,7 @@ final class HttpCall {
 
     private void send(int status, byte[] bytes) throws IOException {
         this.status = status;
+        onAnswer.accept(status);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dorlalix.DorlaLix;
 import com.dorlalix.session.SessionEvent;
+import com.dorlalix.session.SessionLogStore;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -249,7 +250,7 @@ public class LicenseValidator {
      */
     public CompletableFuture<SessionReportAck> reportSessions(String licenseKey, List<SessionEvent> batch) {
         JsonArray events = new JsonArray();
-        for (SessionEvent event : batch) events.add(toJson(event));
+        for (SessionEvent event : batch) events.add(SessionLogStore.toJson(event));
         JsonObject body = new JsonObject();
         body.add("events", events);
         return post("/sessions", licenseKey, body)
@@ -386,27 +387,6 @@ public class LicenseValidator {
                 return 0;
             }
         }
-    }
-
-    /** One session event on the wire; fields that do not apply are left out. */
-    private static JsonObject toJson(SessionEvent event) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", event.id());
-        o.addProperty("ts", event.ts());
-        o.addProperty("type", event.type().wireName);
-        o.addProperty("playerUuid", event.playerUuid());
-        o.addProperty("playerName", event.playerName());
-        if (event.kinds() != null) {
-            JsonArray kinds = new JsonArray();
-            for (String k : event.kinds()) kinds.add(k);
-            o.add("kinds", kinds);
-        }
-        if (event.os() != null) o.addProperty("os", event.os());
-        if (event.osVersion() != null) o.addProperty("osVersion", event.osVersion());
-        if (event.osArch() != null) o.addProperty("osArch", event.osArch());
-        if (event.viewing() != null) o.addProperty("viewing", event.viewing());
-        if (event.viewSeconds() != null) o.addProperty("viewSeconds", event.viewSeconds());
-        return o;
     }
 
     private static String encode(String value) {

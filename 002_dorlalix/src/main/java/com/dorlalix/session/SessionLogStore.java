@@ -70,7 +70,7 @@ public class SessionLogStore {
         }
         try {
             ensureDirectory();
-            Files.writeString(file, toJson(event) + "\n", StandardCharsets.UTF_8,
+            Files.writeString(file, toJson(event).toString() + "\n", StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {
             // The event stays in memory and is reported this run; only a restart would lose it.
@@ -129,7 +129,7 @@ public class SessionLogStore {
         try {
             ensureDirectory();
             StringBuilder out = new StringBuilder();
-            for (SessionEvent event : unsynced.values()) out.append(toJson(event)).append('\n');
+            for (SessionEvent event : unsynced.values()) out.append(toJson(event).toString()).append('\n');
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
             Files.writeString(tmp, out.toString(), StandardCharsets.UTF_8);
             try {
@@ -149,7 +149,11 @@ public class SessionLogStore {
         if (dir != null) Files.createDirectories(dir);
     }
 
-    private static String toJson(SessionEvent event) {
+    /**
+     * One event as JSON, fields that do not apply left out: a line of this file, and the same
+     * shape LicenseValidator sends in a session report.
+     */
+    public static JsonObject toJson(SessionEvent event) {
         JsonObject o = new JsonObject();
         o.addProperty("id", event.id());
         o.addProperty("ts", event.ts());
@@ -166,7 +170,7 @@ public class SessionLogStore {
         if (event.osArch() != null) o.addProperty("osArch", event.osArch());
         if (event.viewing() != null) o.addProperty("viewing", event.viewing());
         if (event.viewSeconds() != null) o.addProperty("viewSeconds", event.viewSeconds());
-        return o.toString();
+        return o;
     }
 
     /** The event on one line, or null when the line is not a complete event. */

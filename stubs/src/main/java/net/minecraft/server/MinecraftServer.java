@@ -1,7 +1,8 @@
 // Stand-in for the host: the game server. One level (the overworld), a player list, the
 // command tree, a task queue for the server thread and a 20-ticks-per-second loop that runs the
 // level's scheduled ticks and posts NeoForge's ServerTickEvent. Dedicated by default; the
-// client's integrated server extends it. No world generation, no saving.
+// client's integrated server extends it. No world generation; the level is saved to and loaded
+// from a file only when the host gives the server a LevelStorage (stubhost.world).
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -44,6 +45,8 @@ public class MinecraftServer implements CommandSource {
     private volatile String localIp;
     private volatile GameProfile singleplayerProfile;
     private int tickCount;
+    /** Where the level is saved; null (tests) keeps it in memory only. */
+    private volatile stubhost.world.LevelStorage levelStorage;
 
     public MinecraftServer(int port) {
         this.port = port;
@@ -51,6 +54,7 @@ public class MinecraftServer implements CommandSource {
         this.overworld = new ServerLevel(this);
         // The game's own commands, in the same tree the mod's commands join.
         stubhost.HostCommands.register(this.commands.getDispatcher());
+        stubhost.world.WorldCommands.register(this.commands.getDispatcher());
     }
 
     public boolean isDedicatedServer() {
@@ -157,6 +161,9 @@ public class MinecraftServer implements CommandSource {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         this.overworld.tick();
         this.tickCount++;
+        if (this.levelStorage != null && this.tickCount % stubhost.world.LevelStorage.AUTOSAVE_INTERVAL_TICKS == 0) {
+            saveEverything(true, false, false);
+        }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
@@ -176,6 +183,7 @@ public class MinecraftServer implements CommandSource {
 
     private void runServer() {
         try {
+            loadLevel();
             postServerStarted();
             LOGGER.info("Done! The server ticks at {} per second", TICKS_PER_SECOND);
             long nextTick = System.nanoTime();
@@ -224,8 +232,47 @@ public class MinecraftServer implements CommandSource {
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
             this.playerList.removeAll();
             runAllTasks();
+            saveEverything(false, true, true);
         } finally {
             this.stoppedLatch.countDown();
+        }
+    }
+
+    /** Gives the server a save file for its level: start() loads it, the tick loop autosaves,
+     *  stopServer() and "save-all" save. */
+    public void setLevelStorage(stubhost.world.LevelStorage levelStorage) {
+        this.levelStorage = levelStorage;
+    }
+
+    public stubhost.world.LevelStorage getLevelStorage() {
+        return this.levelStorage;
+    }
+
+    /** Reads the saved level, if the server has storage (start() does it before ServerStartedEvent).
+     *  A file that cannot be read is left alone: this run then saves nothing over it. */
+    public void loadLevel() {
+        stubhost.world.LevelStorage storage = this.levelStorage;
+        if (storage == null) return;
+        try {
+            storage.load(this.overworld);
+        } catch (java.io.IOException | RuntimeException e) {
+            LOGGER.error("Could not load the level from {}; this run will not save it", storage.file(), e);
+            this.levelStorage = null;
+        }
+    }
+
+    /** Saves the level (forced: even when unchanged). False when the server has no storage or the
+     *  write failed. */
+    public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
+        stubhost.world.LevelStorage storage = this.levelStorage;
+        if (storage == null) return false;
+        try {
+            boolean written = storage.save(this.overworld, force);
+            if (written && !suppressLogs) LOGGER.info("Saved the level to {}", storage.file());
+            return true;
+        } catch (java.io.IOException | RuntimeException e) {
+            LOGGER.error("Could not save the level to {}", storage.file(), e);
+            return false;
         }
     }
 

@@ -1,7 +1,9 @@
 package com.dorlalix.client.audio;
 
 import com.dorlalix.client.DorlaLixClient;
+import com.dorlalix.client.capture.AndroidCaptureBridge;
 import com.dorlalix.client.capture.CaptureFactory;
+import com.dorlalix.client.capture.PlatformUtil;
 
 import java.util.function.Supplier;
 
@@ -9,6 +11,8 @@ import java.util.function.Supplier;
  * Opens the platform's best audio output for a playback stream.
  *
  * <ul>
+ *   <li>Android (the host app's JVM): the host app's playback over the capture bridge
+ *       ({@link AndroidBridgeAudioSink}), one host sink for the voice mixer and one for streams;</li>
  *   <li>Linux: the native PipeWire/PulseAudio playback of the capture library
  *       ({@link LinuxNativeAudioSink}), when the library is loaded and the stream opens;</li>
  *   <li>otherwise, and whenever that fails: the caller's {@code fallback}, which opens a JDK sound
@@ -28,9 +32,13 @@ public final class AudioSinks {
      * @param fallback    opens the JDK sound line; it may throw, and that reaches the caller
      */
     public static AudioSink open(int rate, int channels, boolean recoverable, Supplier<AudioSink> fallback) {
-        // Android: AndroidBridgeAudioSink (SINK_VOICE for the mixer, SINK_STREAM for streams) goes
-        // here, before the Linux branch, once that class is part of the build; the Android host JVM
-        // also reports "Linux".
+        // Android first: its host JVM also reports "Linux". The host app plays the PCM; the mixer's
+        // sink is paced, since its writes are the mixer's clock, and a stream's never blocks.
+        if (PlatformUtil.isAndroid()) {
+            return new AndroidBridgeAudioSink(
+                    recoverable ? AndroidCaptureBridge.SINK_VOICE : AndroidCaptureBridge.SINK_STREAM,
+                    rate, channels, recoverable);
+        }
 
         if (CaptureFactory.getPlatform() == CaptureFactory.Platform.LINUX) {
             LinuxNativeAudioSink sink = LinuxNativeAudioSink.tryOpen(rate, channels, recoverable);

@@ -10,7 +10,6 @@ import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +34,7 @@ public class JavaSoundAudioCapture implements AudioCapture {
     private volatile boolean running;
     private Thread pumpThread;
     private TargetDataLine line;
-    private final ArrayDeque<byte[]> ring = new ArrayDeque<>();
+    private final PcmChunkRing ring = new PcmChunkRing(MAX_BUFFER_CHUNKS);
     private volatile int sampleRate = 48_000;
     private volatile int channels = 2;
     private volatile String targetDeviceId = "";
@@ -79,9 +78,7 @@ public class JavaSoundAudioCapture implements AudioCapture {
         channels = format.getChannels();
         line.start();
         running = true;
-        pumpThread = new Thread(this::pumpLoop, "DorlaLix-JavaSoundCapture");
-        pumpThread.setDaemon(true);
-        pumpThread.start();
+        pumpThread = PumpThreads.start(this::pumpLoop, "DorlaLix-JavaSoundCapture");
         DorlaLixClient.LOGGER.info("[JavaSoundCapture] capture started ({} Hz, {} ch, device '{}')",
                 sampleRate, channels, mixer != null ? mixer.getName() : "default");
     }
@@ -124,11 +121,7 @@ public class JavaSoundAudioCapture implements AudioCapture {
                 if (!l.isOpen()) break;
                 continue;
             }
-            byte[] chunk = s16ToFloat32(buf, n - n % 2);
-            synchronized (ring) {
-                if (ring.size() >= MAX_BUFFER_CHUNKS) ring.pollFirst();
-                ring.addLast(chunk);
-            }
+            ring.add(s16ToFloat32(buf, n - n % 2));
         }
     }
 
@@ -152,32 +145,15 @@ public class JavaSoundAudioCapture implements AudioCapture {
             l.close();
             line = null;
         }
-        Thread t = pumpThread;
-        if (t != null) {
-            try { t.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-            pumpThread = null;
-        }
-        synchronized (ring) {
-            ring.clear();
-        }
+        PumpThreads.join(pumpThread, 2000);
+        pumpThread = null;
+        ring.clear();
         if (wasRunning) DorlaLixClient.LOGGER.info("[JavaSoundCapture] capture stopped");
     }
 
     @Override
     public byte[] drainPcmBuffer() {
-        synchronized (ring) {
-            if (ring.isEmpty()) return null;
-            int total = 0;
-            for (byte[] c : ring) total += c.length;
-            byte[] out = new byte[total];
-            int off = 0;
-            for (byte[] c : ring) {
-                System.arraycopy(c, 0, out, off, c.length);
-                off += c.length;
-            }
-            ring.clear();
-            return out;
-        }
+        return ring.drain();
     }
 
     @Override public int getSampleRate() { return sampleRate; }

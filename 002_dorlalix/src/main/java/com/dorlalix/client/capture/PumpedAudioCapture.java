@@ -3,8 +3,6 @@ package com.dorlalix.client.capture;
 import com.dorlalix.client.DorlaLixClient;
 import com.sun.jna.Memory;
 
-import java.util.ArrayDeque;
-
 /**
  * Common body of the native audio back-ends whose library exposes start / stop / drain /
  * sample-rate / channels ({@link PipeWireAudioCapture}, {@link PipeWireMicCapture},
@@ -27,7 +25,7 @@ abstract class PumpedAudioCapture implements AudioCapture {
     private volatile boolean running;
     private Thread pumpThread;
     private Memory drainBuffer;
-    private final ArrayDeque<byte[]> ring = new ArrayDeque<>();
+    private final PcmChunkRing ring = new PcmChunkRing(MAX_BUFFER_CHUNKS);
     private volatile int sampleRate = 48_000;
     private volatile int channels;
     private volatile String targetDeviceId = "";
@@ -82,9 +80,7 @@ abstract class PumpedAudioCapture implements AudioCapture {
         channels = ch > 0 ? ch : defaultChannels;
         drainBuffer = new Memory(DRAIN_BUFFER_BYTES);
         running = true;
-        pumpThread = new Thread(this::pumpLoop, "DorlaLix-" + tag + "Pump");
-        pumpThread.setDaemon(true);
-        pumpThread.start();
+        pumpThread = PumpThreads.start(this::pumpLoop, "DorlaLix-" + tag + "Pump");
         DorlaLixClient.LOGGER.info("[{}] capture started (provisional {} Hz, {} ch)", tag, sampleRate, channels);
     }
 
@@ -92,11 +88,8 @@ abstract class PumpedAudioCapture implements AudioCapture {
     public void stop() {
         boolean wasRunning = running;
         running = false;
-        Thread t = pumpThread;
-        if (t != null) {
-            try { t.join(3_000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-            pumpThread = null;
-        }
+        PumpThreads.join(pumpThread, 3_000);
+        pumpThread = null;
         if (wasRunning && libraryAvailable()) {
             try {
                 nativeStop();
@@ -104,28 +97,14 @@ abstract class PumpedAudioCapture implements AudioCapture {
                 DorlaLixClient.LOGGER.warn("[{}] stop threw: {}", tag, e.getMessage());
             }
         }
-        synchronized (ring) {
-            ring.clear();
-        }
+        ring.clear();
         drainBuffer = null;
         if (wasRunning) DorlaLixClient.LOGGER.info("[{}] capture stopped", tag);
     }
 
     @Override
     public byte[] drainPcmBuffer() {
-        synchronized (ring) {
-            if (ring.isEmpty()) return null;
-            int total = 0;
-            for (byte[] chunk : ring) total += chunk.length;
-            byte[] out = new byte[total];
-            int off = 0;
-            for (byte[] chunk : ring) {
-                System.arraycopy(chunk, 0, out, off, chunk.length);
-                off += chunk.length;
-            }
-            ring.clear();
-            return out;
-        }
+        return ring.drain();
     }
 
     @Override public int getSampleRate() { return sampleRate; }
@@ -146,11 +125,7 @@ abstract class PumpedAudioCapture implements AudioCapture {
                     if (ch > 0) channels = ch;
                     DorlaLixClient.LOGGER.info("[{}] format confirmed: {} Hz, {} ch", tag, sampleRate, channels);
                 }
-                byte[] chunk = buffer.getByteArray(0, n);
-                synchronized (ring) {
-                    if (ring.size() >= MAX_BUFFER_CHUNKS) ring.pollFirst();
-                    ring.addLast(chunk);
-                }
+                ring.add(buffer.getByteArray(0, n));
             } else {
                 try {
                     Thread.sleep(POLL_INTERVAL_MS);

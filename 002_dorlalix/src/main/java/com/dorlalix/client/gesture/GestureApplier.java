@@ -29,8 +29,7 @@ public final class GestureApplier {
         GesturePose pose = GestureState.getInterpolated(player.getUUID());
         if (pose == null) return;
 
-        // The weight drops to zero during any vanilla-owned action, which skips every edit,
-        // including the sleeve and hat sync.
+        // The weight drops to zero during any vanilla-owned action, which skips every edit.
         float weight = GestureState.blendWeight(player.getUUID()) * vanillaYield(player);
         if (weight <= 0.001f) return;
 
@@ -54,16 +53,9 @@ public final class GestureApplier {
             head.xRot += (float) Math.toRadians(clampHead(pose.headPitch)) * weight;
         }
 
-        // The skin's second layer renders from its own parts; keep it in step.
-        copyRotation(rightSleeve, rightArm);
-        copyRotation(leftSleeve, leftArm);
-        copyRotation(hat, head);
-    }
-
-    private static void copyRotation(ModelPart dst, ModelPart src) {
-        dst.xRot = src.xRot;
-        dst.yRot = src.yRot;
-        dst.zRot = src.zRot;
+        // The skin's second layer (hat, sleeves) is left alone: in the 26.x model tree the hat is
+        // a child of the head and each sleeve a child of its arm, so they already follow the
+        // rotations set above. Copying the parent's rotation into them would turn them twice.
     }
 
     /** Blends the arm from its vanilla rotation toward the gesture rotation. */
