@@ -16,8 +16,9 @@
  *           its level is printed on stderr as silent / non-silent
  *
  * Environment switches:
- *   DORLALIX_STANDIN_FAIL=dev:rc[,dev:rc...]   make a device fail with that return code
- *       dev is webcam, screen, portal, audio, mic or play (play_open returns -rc)
+ *   DORLALIX_STANDIN_FAIL=dev:rc[:n][,...]     make a device fail with that return code
+ *       dev is webcam, screen, portal, audio, mic or play (play_open returns -rc); with :n only
+ *       the first n starts of that device fail, so a Retry afterwards can succeed
  *   DORLALIX_STANDIN_NO_BACKEND=audio,mic,play  report no native backend (0) for those
  *   DORLALIX_STANDIN_SCREEN_SECONDS=N           the screen stream ends by itself after N s
  *   DORLALIX_STANDIN_LOG=/path                  also append every message to that file
@@ -92,11 +93,23 @@ static const char *find_word(const char *list, const char *name) {
 
 /* Return code forced by DORLALIX_STANDIN_FAIL for this device, or 0. */
 static int forced_failure(const char *device) {
+    static const char *const devices[] = {"webcam", "screen", "portal", "audio", "mic", "play"};
+    static int checks[6];
     const char *env = getenv("DORLALIX_STANDIN_FAIL");
     if (!env) return 0;
     const char *rest = find_word(env, device);
     if (!rest) return 0;
     int rc = (*rest == ':') ? atoi(rest + 1) : RC_OTHER;
+    /* An optional ":n" after the code (before the next entry) limits the failure to n checks. */
+    const char *times = (*rest == ':') ? strchr(rest + 1, ':') : NULL;
+    const char *next = strchr(rest, ',');
+    if (times && (!next || times < next)) {
+        for (int i = 0; i < 6; i++) {
+            if (strcmp(devices[i], device) == 0 && __atomic_fetch_add(&checks[i], 1, __ATOMIC_SEQ_CST) >= atoi(times + 1)) {
+                return 0;
+            }
+        }
+    }
     return rc > 0 ? rc : RC_OTHER;
 }
 

@@ -53,6 +53,7 @@ public final class ClientConsole {
         "  :screenshot [file.png]    save what the screen shows (relative to --dir; default screenshots/<time>.png)",
         "  :screen                   print the open screen",
         "  :block <x> <y> <z>        print the client's copy of the block there and its block entity data",
+        "  :render                   print what the last frame submitted for the world (render type, texture, vertices)",
         "  :netlog on|off            print each mod payload sent and received (default on)",
         "  :publish [port]           single-player: open the world to others (default: --port)",
         "  :quit                     leave the world and exit",
@@ -216,6 +217,7 @@ public final class ClientConsole {
                 BlockPos pos = new BlockPos(integer(args[0], "x"), integer(args[1], "y"), integer(args[2], "z"));
                 onClient(() -> printBlock(pos));
             }
+            case "render" -> onClient(() -> this.minecraft.lastWorldSubmissions().print(System.out));
             case "netlog" -> {
                 need(args, 1, "netlog on|off");
                 this.connection.setLogPayloads(!args[0].equals("off"));

@@ -77,6 +77,9 @@ public class LinuxScreenCapture implements ScreenCapture {
     /** Set once the portal stream is known to have ended; cleared by {@link #close()}. */
     private boolean ended;
 
+    /** Why the portal start failed (e.g. the picker was cancelled); cleared by {@link #close()}. */
+    private CaptureFailureReason startFailure;
+
     /**
      * Seeds the token before the first start so the portal can skip its picker. A failed seed is
      * only logged, and the session then opens the picker as usual.
@@ -151,6 +154,7 @@ public class LinuxScreenCapture implements ScreenCapture {
             // threshold.
             int rc = lib.dorlalix_screen_start(0, width, height, 30);
             if (rc != 0) {
+                startFailure = CaptureFailureReason.fromRc(rc);
                 DorlaLixClient.LOGGER.warn(
                         "[LinuxScreen] portal start returned {} — {}",
                         rc,
@@ -242,6 +246,11 @@ public class LinuxScreenCapture implements ScreenCapture {
         return ended;
     }
 
+    @Override
+    public CaptureFailureReason startFailure() {
+        return startFailure;
+    }
+
     /**
      * Asks the native layer whether its stream is still alive.
      * Returns false when the export is missing — an old library ships
@@ -281,6 +290,7 @@ public class LinuxScreenCapture implements ScreenCapture {
         drainBuffer = null;
         lastFrame = null;
         ended = false;
+        startFailure = null;
         started = false;
         startAttempted = false;
         consecutiveNullDrains = 0;

@@ -575,9 +575,14 @@ public final class VideoPublisher {
                 srcH = monitor.height();
                 pixels = screenCapture.captureRegion(monitor.x(), monitor.y(), srcW, srcH);
                 if (pixels == null) {
-                    // No frame: if the shared source itself ended, stop the share;
-                    // otherwise just skip this frame.
-                    if (screenCapturing.get() && screenCapture.sourceEnded()) onScreenSourceEnded();
+                    // No frame: a start refused before any frame (e.g. the Linux portal picker
+                    // was cancelled) ends the share with its reason for the Live page's notice;
+                    // if the shared source itself ended, stop the share; otherwise just skip
+                    // this frame.
+                    if (screenCapturing.get() && screenFrameCount == 0 && screenCapture.startFailure() != null) {
+                        screenFailureReason = screenCapture.startFailure();
+                        Minecraft.getInstance().execute(ScreenShareControl::stopScreenShare);
+                    } else if (screenCapturing.get() && screenCapture.sourceEnded()) onScreenSourceEnded();
                     return;
                 }
                 // resolveBgr picks the monitor or reported size that fits the bytes.

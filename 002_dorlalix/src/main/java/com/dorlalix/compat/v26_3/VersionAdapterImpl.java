@@ -19,7 +19,7 @@ public class VersionAdapterImpl implements DorlaLixVersionAdapter {
     public void saveDisplayBlockData(DisplayBlockEntity be, Object valueOutput) {
         // A ClassCastException is thrown if the caller passes anything other than a ValueOutput.
         ValueOutput out = (ValueOutput) valueOutput;
-        // A null track id writes no key, so loading leaves the bound track untouched.
+        // A null track id writes no key; loading reads a missing key as nothing bound.
         if (be.getBoundTrackId() != null) out.putString("BoundTrackId", be.getBoundTrackId());
         // getMasterPos must not return null, or saving throws here.
         var master = be.getMasterPos();
@@ -53,7 +53,10 @@ public class VersionAdapterImpl implements DorlaLixVersionAdapter {
         ValueInput in = (ValueInput) valueInput;
         // Setters named directSet are used throughout so loading restores fields without going
         // through the regular setters.
-        in.getString("BoundTrackId").ifPresent(be::directSetBoundTrackId);
+        // The update tag leaves the key out when nothing is bound (DisplayBlockEntity.getUpdateTag),
+        // so a missing key clears a client's copy; keeping the old id would leave other clients
+        // drawing a stream the server has unbound.
+        be.directSetBoundTrackId(in.getString("BoundTrackId").orElse(null));
 
         // The master position is restored only when MasterX exists; missing Y or Z then fall back
         // to 0.

@@ -13,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.storage.TagValueInput;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The 26.3 adapter's load rules for display data, read through the block entity's loadAdditional. */
@@ -32,7 +33,7 @@ class VersionAdapterImplTest {
     }
 
     @Test
-    void missingKeysLoadDefaultsExceptTrackAudioModeAndMasterWhichStay() {
+    void missingKeysLoadDefaultsExceptAudioModeAndMasterWhichStay() {
         BlockPos otherMaster = new BlockPos(3, 70, -2);
         be.bindStream("camera-owner");
         be.setMasterPos(otherMaster);
@@ -45,7 +46,7 @@ class VersionAdapterImplTest {
 
         load(new CompoundTag());
 
-        assertEquals("camera-owner", be.getBoundTrackId());
+        assertNull(be.getBoundTrackId(), "no key means nothing bound (the update tag after an unbind)");
         assertEquals(otherMaster, be.getMasterPos());
         assertEquals(DisplayBlockEntity.AudioMode.GLOBAL, be.getAudioMode());
         assertEquals(List.of(5, 3), List.of(be.getDisplayWidth(), be.getDisplayHeight()));

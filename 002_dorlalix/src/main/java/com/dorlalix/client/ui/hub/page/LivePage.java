@@ -117,7 +117,9 @@ public final class LivePage extends HubPage {
         // Taken before the widgets are built, so tick() detects changes that happen after this
         // build.
         signature = signature();
-        boolean available = CaptureFactory.isCaptureSupported();
+        // The support check loads the capture library once per process (a failed load is never
+        // retried), so it waits until the native setup gate has put the bundle in place.
+        boolean available = !GateResolver.nativeSetupNeeded() && CaptureFactory.isCaptureSupported();
         boolean connected = DorlaLixClientState.getHandshakeState()
                 == DorlaLixClientState.HandshakeState.RECEIVED;
         boolean ready = mediaReady && connected;
