@@ -1,6 +1,7 @@
 // Stand-in host: the headless client's console. Each stdin line is what a player would do: a chat
 // line, a /command, or a host input line starting with ':' (keys, mouse, typing, right-clicking a
-// block, waiting ticks, screenshots, opening single-player to others). Lines are read once the
+// block, waiting ticks, screenshots, opening single-player to others, a mod's config screen as the
+// mod list opens it). Lines are read once the
 // client is in the world, one after the other; each line's action runs on the client thread and
 // takes (at least) one client tick, so the next line sees its effect (a key pressed in one line
 // has opened its screen by the next).
@@ -12,6 +13,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -29,6 +32,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import stubhost.LaunchOptions;
@@ -56,6 +61,7 @@ public final class ClientConsole {
         "  :render                   print what the last frame submitted for the world (render type, texture, vertices)",
         "  :netlog on|off            print each mod payload sent and received (default on)",
         "  :publish [port]           single-player: open the world to others (default: --port)",
+        "  :modconfig <mod id>       open the mod's config screen, as the mod list's Config button does",
         "  :quit                     leave the world and exit",
         "  :help                     this list");
 
@@ -64,17 +70,19 @@ public final class ClientConsole {
     private final IntegratedServer integratedServer;
     private final ServerNetwork integratedNetwork;
     private final LaunchOptions options;
+    private final List<ModContainer> mods;
     private final Object tickLock = new Object();
     private long ticksDone;
     private volatile boolean quitRequested;
 
     public ClientConsole(Minecraft minecraft, ClientConnection connection, IntegratedServer integratedServer,
-            ServerNetwork integratedNetwork, LaunchOptions options) {
+            ServerNetwork integratedNetwork, LaunchOptions options, List<ModContainer> mods) {
         this.minecraft = minecraft;
         this.connection = connection;
         this.integratedServer = integratedServer;
         this.integratedNetwork = integratedNetwork;
         this.options = options;
+        this.mods = mods;
     }
 
     public void start() {
@@ -223,6 +231,10 @@ public final class ClientConsole {
                 this.connection.setLogPayloads(!args[0].equals("off"));
             }
             case "publish" -> publish(args.length > 0 ? integer(args[0], "port") : this.options.port());
+            case "modconfig" -> {
+                need(args, 1, "modconfig <mod id>");
+                onClient(() -> openModConfig(args[0]));
+            }
             case "quit" -> quit();
             case "help" -> System.out.println(HELP);
             default -> System.out.println("[client] unknown input line ':" + words[0] + "' (:help lists them)");
@@ -312,6 +324,22 @@ public final class ClientConsole {
                 this.minecraft.player.sendSystemMessage(Component.literal("Local game hosted on port " + bound));
             }
         });
+    }
+
+    /** The mod list's Config button: the mod's IConfigScreenFactory builds its screen, with the
+     *  open screen (in the game, the mod list) as the parent it goes back to. */
+    private void openModConfig(String modId) {
+        ModContainer mod = this.mods.stream().filter(m -> m.getModId().equals(modId)).findFirst().orElse(null);
+        if (mod == null) {
+            System.out.println("[client] no mod '" + modId + "'; loaded: " + this.mods.stream().map(ModContainer::getModId).toList());
+            return;
+        }
+        Optional<IConfigScreenFactory> factory = mod.getExtensionPoint(IConfigScreenFactory.class);
+        if (factory.isEmpty()) {
+            System.out.println("[client] " + modId + " registers no config screen (the mod list shows no Config button)");
+            return;
+        }
+        this.minecraft.gui.setScreen(factory.get().createScreen(mod, this.minecraft.gui.screen()));
     }
 
     private void quit() {

@@ -60,7 +60,7 @@ public final class ClientMain {
 
         // The mod jar is already on the transforming loader this class came from.
         ModLoading.setClassLoaderFactory((jars, parent) -> ClientMain.class.getClassLoader());
-        Launcher.load(options, Dist.CLIENT, loading -> postClientEvents(loading.modBus(), minecraft));
+        ModLoading loading = Launcher.load(options, Dist.CLIENT, side -> postClientEvents(side.modBus(), minecraft));
 
         GameProfile profile = GameProfile.offline(options.playerName());
         IntegratedServer integratedServer = null;
@@ -90,7 +90,8 @@ public final class ClientMain {
         }
 
         ClientConnection connection = ClientConnection.open(minecraft, link, profile);
-        ClientConsole console = new ClientConsole(minecraft, connection, integratedServer, integratedNetwork, options);
+        ClientConsole console = new ClientConsole(minecraft, connection, integratedServer, integratedNetwork, options,
+            loading.containers());
         console.start();
         tickLoop(minecraft, connection, console);
 

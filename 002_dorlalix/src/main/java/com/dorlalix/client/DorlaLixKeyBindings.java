@@ -29,6 +29,9 @@ public final class DorlaLixKeyBindings {
             DORLALIX_CATEGORY
     );
 
+    /** Whether the last tick ran push-to-talk, which leaves the transport muted on key-up. */
+    private static boolean wasPushToTalk;
+
     private DorlaLixKeyBindings() {}
 
     public static void handleTick(Minecraft client) {
@@ -45,11 +48,18 @@ public final class DorlaLixKeyBindings {
         // Push-to-talk (key held) vs push-to-mute (key tap toggles).
         // Push-to-talk follows isDown() every tick.
         if (DorlaLixClientConfig.isVoicePushToTalk()) {
+            wasPushToTalk = true;
             // Mic state mirrors whether the key is held on every tick, with no edge detection.
             VoiceClientManager.setPushToTalkActive(TOGGLE_MIC_KEY.isDown());
             // Drain any stray PRESS edges so the toggle path doesn't see stale state.
             while (TOGGLE_MIC_KEY.consumeClick()) {}
         } else {
+            // Back from push-to-talk the mic state (LIVE / MUTED) decides again; otherwise the
+            // transport stays muted from the last key-up while the state reads LIVE.
+            if (wasPushToTalk) {
+                wasPushToTalk = false;
+                VoiceClientManager.setMicState(VoiceClientManager.getMicState());
+            }
             while (TOGGLE_MIC_KEY.consumeClick()) {
                 // One toggle per queued click, so two quick taps in one tick cancel out.
                 VoiceClientManager.toggleMute();
