@@ -137,7 +137,7 @@ public class KitSlider extends KitWidget {
     protected boolean onKey(int key, int scancode, int modifiers) {
         if (!active) return false;
         // Shift or Control steps ten times as far.
-        int mult = (modifiers & 3) != 0 ? 10 : 1;
+        int mult = (modifiers & (KitWidget.MOD_SHIFT | KitWidget.MOD_CONTROL)) != 0 ? 10 : 1;
         switch (key) {
             case 80, 81 -> set(value - step * mult); // Left, Down
             case 79, 82 -> set(value + step * mult); // Right, Up

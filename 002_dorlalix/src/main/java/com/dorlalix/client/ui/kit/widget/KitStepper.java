@@ -81,8 +81,8 @@ public class KitStepper extends KitWidget {
         if (!active) {
             return;
         }
-        // Modifier bits 1 and 2 are Shift and Ctrl; either one marks a fine step.
-        boolean fine = (modifiers & 3) != 0; // Shift or Ctrl
+        // Either Shift or Ctrl (SDL modifier masks) marks a fine step.
+        boolean fine = (modifiers & (KitWidget.MOD_SHIFT | KitWidget.MOD_CONTROL)) != 0;
         // Clicks in the value cell between the zones fall through both branches and do nothing.
         if (mouseX < getX() + 13) {
             apply(-1, fine);
@@ -96,7 +96,7 @@ public class KitStepper extends KitWidget {
         if (!active) {
             return false;
         }
-        boolean fine = (modifiers & 3) != 0; // Shift or Ctrl
+        boolean fine = (modifiers & (KitWidget.MOD_SHIFT | KitWidget.MOD_CONTROL)) != 0; // Shift or Ctrl
         int dir;
         // Any key outside these two sets returns false, so the parent can still handle it.
         if (key == 80 || key == 45 || key == 86) { // decrease keys
