@@ -23,6 +23,16 @@ class LicenseRefusalTest {
     @TempDir Path dir;
 
     @Test
+    void refusedTrialLeavesNoKeySoNothingIsValidated() throws Exception {
+        try (UnlicensedServer server = UnlicensedServer.firstStart(dir)) {
+            assertNull(server.licenseManager.getLicenseKey());
+            server.licenseManager.periodicValidation(1, 2);
+            Thread.sleep(200);
+            assertEquals(0, server.backend.requestCount("POST", "/license/validate"));
+        }
+    }
+
+    @Test
     void refusedActivationReportsTheBackendsReasonAndLeavesTheServerUnlicensed() throws Exception {
         try (UnlicensedServer server = UnlicensedServer.firstStart(dir)) {
             LicenseManager lm = server.licenseManager;
