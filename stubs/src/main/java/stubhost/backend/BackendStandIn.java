@@ -1,6 +1,7 @@
 // Stand-in for the mod's web API (the DorlaLix backend, DorlaLixConfig.getApiUrl()): a small HTTP
 // server on a localhost port that serves every call the mod makes. The licence calls (trial,
-// validate, activate) always refuse; the others work on in-memory state. Start it with
+// validate, activate) always refuse, and so does every call that only a licence opens (room
+// tokens, web shares, vanity, restream, live chat); the others work on in-memory state. Start it with
 // stubs/backend --port N [--latest-version X] and point api_url (or DORLALIX_API_URL) at the URL
 // it prints. Tests start it in-process with start("--port", "0", ...).
 package stubhost.backend;
@@ -35,26 +36,22 @@ public final class BackendStandIn implements AutoCloseable {
     /** The reason every activation is refused with; /dorlalix activate shows it to the operator. */
     public static final String ACTIVATION_REFUSED = LicenseEndpoints.ACTIVATION_REFUSED;
 
+    /** The reason every call that only a licence opens is refused with, whatever the key. */
+    public static final String PAID_CALL_REFUSED = LicenseEndpoints.PAID_CALL_REFUSED;
+
     private static final String USAGE = """
         usage: backend --port N [options]
           --port N                 localhost port to listen on (0 picks a free one)
           --latest-version X       the release the update check answers (default: the caller's own version)
-          --release-url URL        release page named with it (default: this server's /releases/X)
-          --livekit-url URL        media server URL put in room tokens (default ws://127.0.0.1:7880)
-          --report-interval S      least seconds between two session reports of one server (default 60)
-          --drain-wait S           how long a web-chat drain waits for a message (default 25)""";
+          --report-interval S      least seconds between two session reports of one server (default 60)""";
 
     /** What the command line sets; see USAGE. */
-    record Options(int port, String latestVersion, String releaseUrl, String liveKitUrl,
-                   long reportIntervalSeconds, long drainWaitSeconds) {
+    record Options(int port, String latestVersion, long reportIntervalSeconds) {
 
         static Options parse(String... args) {
             Integer port = null;
             String latestVersion = null;
-            String releaseUrl = null;
-            String liveKitUrl = "ws://127.0.0.1:7880";
             long reportInterval = 60;
-            long drainWait = 25;
             for (int i = 0; i < args.length; i++) {
                 String option = args[i];
                 if (i + 1 >= args.length) throw new IllegalArgumentException("missing value after " + option);
@@ -62,15 +59,12 @@ public final class BackendStandIn implements AutoCloseable {
                 switch (option) {
                     case "--port" -> port = parseNumber(option, value, 0, 65535);
                     case "--latest-version" -> latestVersion = value;
-                    case "--release-url" -> releaseUrl = value;
-                    case "--livekit-url" -> liveKitUrl = value;
                     case "--report-interval" -> reportInterval = parseNumber(option, value, 0, 86_400);
-                    case "--drain-wait" -> drainWait = parseNumber(option, value, 0, 30);
                     default -> throw new IllegalArgumentException("unknown option " + option);
                 }
             }
             if (port == null) throw new IllegalArgumentException("--port is required");
-            return new Options(port, latestVersion, releaseUrl, liveKitUrl, reportInterval, drainWait);
+            return new Options(port, latestVersion, reportInterval);
         }
 
         private static int parseNumber(String option, String value, int min, int max) {
@@ -97,9 +91,6 @@ public final class BackendStandIn implements AutoCloseable {
 
     private final LicenseEndpoints licence;
     private final ReportEndpoints reports;
-    private final ShareEndpoints shares;
-    private final LiveChannels live;
-    private final TokenEndpoint tokens;
 
     private BackendStandIn(Options options) throws IOException {
         this.options = options;
@@ -110,12 +101,8 @@ public final class BackendStandIn implements AutoCloseable {
 
         this.licence = new LicenseEndpoints(LOGGER);
         this.reports = new ReportEndpoints(LOGGER, options.reportIntervalSeconds() * 1000L);
-        this.shares = new ShareEndpoints(LOGGER, url);
-        this.live = new LiveChannels(LOGGER, options.drainWaitSeconds() * 1000L);
-        this.tokens = new TokenEndpoint(LOGGER, options.liveKitUrl());
 
-        // Drains hold their thread for a long poll, so each request gets its own; daemon threads
-        // let a test JVM end without closing every instance.
+        // Daemon threads let a test JVM end without closing every instance.
         AtomicInteger threads = new AtomicInteger();
         this.executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in-" + threads.incrementAndGet());
@@ -144,7 +131,6 @@ public final class BackendStandIn implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-        // Interrupts drains still waiting for a message.
         executor.shutdownNow();
     }
 
@@ -182,11 +168,9 @@ public final class BackendStandIn implements AutoCloseable {
         refused.addProperty("trials", licence.trialsRefused.get());
         refused.addProperty("validations", licence.validationsRefused.get());
         refused.addProperty("activations", licence.activationsRefused.get());
+        refused.addProperty("paidCalls", licence.paidCallsRefused.get());
         out.add("licenceRefusals", refused);
         out.addProperty("extensionRequests", licence.extensionRequests.get());
-        out.add("sharing", shares.describe());
-        out.add("liveChannels", live.describeAll());
-        out.add("rooms", tokens.describe());
         out.addProperty("sessionEventsStored", reports.sessionEvents().size());
         out.addProperty("shaderUsageRecords", reports.shaderUsage().size());
         out.addProperty("termsAcceptances", reports.termsAcceptances().size());
@@ -207,10 +191,6 @@ public final class BackendStandIn implements AutoCloseable {
             route(call);
         } catch (HttpCall.Refusal refusal) {
             answerQuietly(call, refusal.status, refusal.code, refusal.getMessage());
-        } catch (InterruptedException e) {
-            // The stand-in is closing while a drain waits.
-            Thread.currentThread().interrupt();
-            answerQuietly(call, 503, "closing", "The backend stand-in is shutting down.");
         } catch (Exception e) {
             LOGGER.error("{} {} failed", call.method, call.path, e);
             answerQuietly(call, 500, "internal", "The backend stand-in failed on this request.");
@@ -220,7 +200,7 @@ public final class BackendStandIn implements AutoCloseable {
         }
     }
 
-    private void route(HttpCall call) throws IOException, InterruptedException {
+    private void route(HttpCall call) throws IOException {
         String first = call.segment(0);
         switch (first == null ? "" : first) {
             case "license" -> licence.handleLicense(call);
@@ -230,12 +210,7 @@ public final class BackendStandIn implements AutoCloseable {
             case "sessions" -> reports.handleSessions(call);
             case "shader-usage" -> reports.handleShaderUsage(call);
             case "terms-acceptance" -> reports.handleTermsAcceptance(call);
-            case "share" -> shares.handleShare(call);
-            case "s" -> shares.handleViewer(call);
-            case "u" -> shares.handleVanity(call);
-            case "restream" -> shares.handleRestream(call);
-            case "live" -> live.handle(call);
-            case "token" -> tokens.handle(call);
+            case "token", "share", "s", "u", "restream", "live" -> licence.refusePaidCall(call);
             default -> throw new HttpCall.Refusal(404, "not_found", "Nothing is served at " + call.path + ".");
         }
     }
@@ -251,8 +226,7 @@ public final class BackendStandIn implements AutoCloseable {
             throw new HttpCall.Refusal(400, "bad_request", "The parameter modVersion is required.");
         }
         String latest = options.latestVersion() != null ? options.latestVersion() : modVersion;
-        String releaseUrl = options.releaseUrl() != null ? options.releaseUrl()
-            : options.latestVersion() != null ? url + "/releases/" + options.latestVersion() : null;
+        String releaseUrl = options.latestVersion() != null ? url + "/releases/" + options.latestVersion() : null;
         LOGGER.info("update check from {} (Minecraft {}): latest is {}", modVersion, call.query.get("mcVersion"), latest);
         JsonObject answer = new JsonObject();
         answer.addProperty("latestVersion", latest);
@@ -299,7 +273,7 @@ public final class BackendStandIn implements AutoCloseable {
         System.out.println("DorlaLix backend stand-in listening on " + standIn.url());
         System.out.println("Point the mod at it: api_url=" + standIn.url()
             + " in config/dorlalix/config.properties, or DORLALIX_API_URL=" + standIn.url());
-        System.out.println("Console: chat <sender> <text> | state | help | quit");
+        System.out.println("Console: state | help | quit");
         System.out.flush();
         CountDownLatch stopped = new CountDownLatch(1);
         Thread console = new Thread(() -> standIn.console(stopped), "backend-stand-in-console");
@@ -315,23 +289,11 @@ public final class BackendStandIn implements AutoCloseable {
         try {
             String line;
             while ((line = in.readLine()) != null) {
-                String[] words = line.trim().split("\\s+", 3);
-                switch (words[0]) {
+                switch (line.trim()) {
                     case "" -> { }
-                    case "chat" -> {
-                        if (words.length < 3) {
-                            System.out.println("usage: chat <sender> <text>");
-                        } else {
-                            int channels = live.postToAll(words[1], words[2]);
-                            System.out.println(channels == 0
-                                ? "no web-chat channel is registered yet"
-                                : "posted to " + channels + " channel(s)");
-                        }
-                    }
                     case "state" -> System.out.println(new GsonBuilder().setPrettyPrinting().serializeNulls()
                         .disableHtmlEscaping().create().toJson(describe()));
-                    case "help" -> System.out.println("chat <sender> <text>: a viewer message into every web-chat channel\n"
-                        + "state: what the stand-in holds\nquit: stop the server");
+                    case "help" -> System.out.println("state: what the stand-in holds\nquit: stop the server");
                     case "quit", "stop" -> {
                         stopped.countDown();
                         return;

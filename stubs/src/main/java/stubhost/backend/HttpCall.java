@@ -42,7 +42,7 @@ final class HttpCall {
     final HttpExchange exchange;
     final String method;
     final String path;
-    /** The path split at "/", without empty parts: "/live/ch-1/drain" gives [live, ch-1, drain]. */
+    /** The path split at "/", without empty parts: "/license/trial" gives [license, trial]. */
     final List<String> segments;
     final Map<String, String> query;
     private String body;
@@ -78,8 +78,8 @@ final class HttpCall {
     }
 
     /**
-     * The caller's key for endpoints that keep state per caller (channels, restreams, report
-     * limits). The key is only an identity here: it is not checked against any licence.
+     * The caller's key for endpoints that keep state per caller (report limits, extension
+     * requests). The key is only an identity here: it is not checked against any licence.
      */
     String requireCaller() {
         String key = bearer();
@@ -169,11 +169,6 @@ final class HttpCall {
             + "</p></body></html>\n";
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         send(status, page.getBytes(StandardCharsets.UTF_8));
-    }
-
-    void redirect(String location) throws IOException {
-        exchange.getResponseHeaders().set("Location", location);
-        empty(302);
     }
 
     private void send(int status, byte[] bytes) throws IOException {

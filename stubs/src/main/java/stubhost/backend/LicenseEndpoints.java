@@ -1,7 +1,8 @@
 // Stand-in for the mod's web API (the DorlaLix backend): the licence calls of LicenseValidator.
 // There is no licence service here, so every trial, validation and activation is refused; nothing
-// in the stand-in issues or accepts a key. Extension requests are answered: with no trial ever
-// issued there is nothing to extend.
+// in the stand-in issues or accepts a key. So is every call that only a licence opens (room tokens,
+// web shares, vanity URLs, restream, live web chat), for any key. Extension requests are answered:
+// with no trial ever issued there is nothing to extend.
 package stubhost.backend;
 
 import com.google.gson.JsonObject;
@@ -20,6 +21,8 @@ final class LicenseEndpoints {
         "License keys are not accepted by this stand-in backend, so every key is refused.";
     static final String ACTIVATION_REFUSED =
         "Activation codes are not accepted by this stand-in backend, so no license can be issued here.";
+    static final String PAID_CALL_REFUSED =
+        "This needs a DorlaLix license, and this stand-in backend issues none, so the call is refused.";
     static final String NOTHING_TO_EXTEND =
         "This server has no trial to extend (the stand-in backend issues none).";
 
@@ -28,6 +31,7 @@ final class LicenseEndpoints {
     final AtomicInteger validationsRefused = new AtomicInteger();
     final AtomicInteger activationsRefused = new AtomicInteger();
     final AtomicInteger extensionRequests = new AtomicInteger();
+    final AtomicInteger paidCallsRefused = new AtomicInteger();
 
     LicenseEndpoints(Logger log) {
         this.log = log;
@@ -70,6 +74,16 @@ final class LicenseEndpoints {
             }
             default -> throw new HttpCall.Refusal(404, "not_found", "No such licence call.");
         }
+    }
+
+    /**
+     * /token, /share, /s, /u, /restream, /live: what the backend answers a server without a
+     * licence. The brokers show the message (TokenBroker and ShareBroker prefer it over the status).
+     */
+    void refusePaidCall(HttpCall call) throws IOException {
+        paidCallsRefused.incrementAndGet();
+        log.info("licence: {} {} refused (no licence)", call.method, call.path);
+        call.error(403, "license_required", PAID_CALL_REFUSED);
     }
 
     /** POST /extension-request: {playerUuid, playerName, reason}. */

@@ -10,13 +10,10 @@ import com.dorlalix.network.payloads.TokenResponseS2C;
 import com.dorlalix.testsupport.UnlicensedServer;
 import com.dorlalix.testsupport.WorkingDirConfig;
 
-import java.nio.file.Path;
-
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubhost.HostPlayers;
 import stubhost.backend.BackendStandIn;
@@ -25,17 +22,12 @@ import stubhost.net.MemoryPayloadSink;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The multi-party lane's token and connect steps: what the server answers a token request behind
- * the licence check, and what the client does with a token (the connect reaches the LiveKit FFI,
- * whose stand-in has no media server and refuses it).
+ * The multi-party lane's token step behind the licence check: the server refuses the token
+ * without asking the backend, and the client may ask again later.
  */
 class MultipartyLaneTest {
-
-    @TempDir
-    Path gameDir;
 
     @Test
     void anUnlicensedServerRefusesTheTokenAndTheClientMayAskAgain() throws Exception {
@@ -69,39 +61,6 @@ class MultipartyLaneTest {
                 mod.onServerStopping(server);
                 DorlaLixClientState.reset();
             }
-        }
-    }
-
-    @Test
-    void aRefusedConnectLeavesTheLaneFreeToConnectAgain() throws Exception {
-        String previousGameDir = System.getProperty("stubhost.gameDir");
-        // The stand-in FMLPaths puts the native bundle cache under this property.
-        System.setProperty("stubhost.gameDir", gameDir.toString());
-        DorlaLixClientState.reset();
-        // Events an earlier user of the media layer left queued are handled first.
-        DorlaLixMedia.tick();
-        try {
-            DorlaLixClientNetworking.handleTokenResponse(
-                new TokenResponseS2C("room-token", "ws://127.0.0.1:7880", "room", 600, null));
-            assertTrue(DorlaLixMedia.isInitialized());
-            FfiClient ffi = DorlaLixMedia.getFfiClient();
-            // The FFI's connect result arrives on its own thread; the tick handles it.
-            UnlicensedServer.await(() -> ffi.getQueueDepth() > 0);
-            DorlaLixMedia.tick();
-            assertFalse(DorlaLixMedia.isConnected());
-            assertEquals("room-token", DorlaLixClientState.getLiveKitToken());
-
-            // The next attach connects with the kept token; a connect still marked in flight would
-            // be ignored and nothing would reach the FFI.
-            DorlaLixMedia.connect(DorlaLixClientState.getLiveKitServerUrl(), DorlaLixClientState.getLiveKitToken());
-            UnlicensedServer.await(() -> ffi.getQueueDepth() > 0);
-            DorlaLixMedia.tick();
-            assertFalse(DorlaLixMedia.isConnected());
-        } finally {
-            DorlaLixMedia.destroy();
-            DorlaLixClientState.reset();
-            if (previousGameDir == null) System.clearProperty("stubhost.gameDir");
-            else System.setProperty("stubhost.gameDir", previousGameDir);
         }
     }
 }

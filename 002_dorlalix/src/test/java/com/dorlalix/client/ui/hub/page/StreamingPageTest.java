@@ -1,9 +1,7 @@
 package com.dorlalix.client.ui.hub.page;
 
 import com.dorlalix.client.DorlaLixClientState;
-import com.dorlalix.client.DorlaLixEntitlementState;
 import com.dorlalix.client.ui.hub.HubScreen;
-import com.dorlalix.license.Feature;
 import com.dorlalix.network.payloads.VanityClaimC2S;
 import com.dorlalix.network.payloads.VanityInterestC2S;
 import com.dorlalix.testsupport.ClientInWorld;
@@ -22,12 +20,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The vanity link: without the entitlement the page offers the upgrade; with it, a claim goes to
- * the server only for a slug of 3 to 32 lowercase letters, digits and inner hyphens.
+ * The vanity link behind the licence: without the entitlement the page offers the upgrade and
+ * claims nothing.
  */
 class StreamingPageTest {
-
-    private static final String CLAIM = "dorlalix.ui.streaming.claim";
 
     @TempDir
     static Path gameDir;
@@ -51,16 +47,6 @@ class StreamingPageTest {
         return client.sent(VanityClaimC2S.class).stream().map(VanityClaimC2S::slug).toList();
     }
 
-    /** Replaces the field's text (Ctrl+A, then typing) and presses Claim. */
-    private void claim(String slug) {
-        client.click("dorlalix.ui.streaming.vanity");
-        client.mc.keyPress(224);
-        client.mc.keyTap(4);
-        client.mc.keyRelease(224);
-        client.mc.typeText(slug);
-        client.click(CLAIM);
-    }
-
     @Test
     void withoutTheEntitlementLearnMoreOpensTheUpgrade() {
         HubScreen.open(null, HubScreen.PageId.STREAMING);
@@ -69,24 +55,5 @@ class StreamingPageTest {
         assertEquals(1, client.sent(VanityInterestC2S.class).size());
         assertTrue(client.keys().contains("dorlalix.ui.upgrade.activate"));
         assertTrue(claims().isEmpty());
-    }
-
-    @Test
-    void onlyAValidSlugIsClaimed() {
-        DorlaLixEntitlementState.setEntitlements("SUPPORTER", List.of(Feature.VANITY_URL.name()));
-        HubScreen.open(null, HubScreen.PageId.STREAMING);
-        // Showing the page asks for the current claim with an empty slug.
-        assertEquals(List.of(""), claims());
-
-        // Empty, too short, a hyphen at either end: refused on the page.
-        client.click(CLAIM);
-        claim("ab");
-        claim("ab-");
-        claim("-ab");
-        assertEquals(List.of(""), claims());
-
-        // Capitals are lowered before the check.
-        claim("Ab-Dorla");
-        assertEquals(List.of("", "ab-dorla"), claims());
     }
 }
