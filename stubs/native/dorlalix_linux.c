@@ -19,8 +19,6 @@
  *   DORLALIX_STANDIN_FAIL=dev:rc[:n][,...]     make a device fail with that return code
  *       dev is webcam, screen, portal, audio, mic or play (play_open returns -rc); with :n only
  *       the first n starts of that device fail, so a Retry afterwards can succeed
- *   DORLALIX_STANDIN_NO_BACKEND=audio,mic,play  report no native backend (0) for those
- *   DORLALIX_STANDIN_SCREEN_SECONDS=N           the screen stream ends by itself after N s
  *   DORLALIX_STANDIN_LOG=/path                  also append every message to that file
  */
 #define _GNU_SOURCE
@@ -113,11 +111,6 @@ static int forced_failure(const char *device) {
     return rc > 0 ? rc : RC_OTHER;
 }
 
-static int backend_for(const char *what) {
-    const char *env = getenv("DORLALIX_STANDIN_NO_BACKEND");
-    return (env && find_word(env, what)) ? 0 : BACKEND_PIPEWIRE;
-}
-
 static void copy_cstr(char *dst, int cap, const char *src) {
     if (!dst || cap <= 0) return;
     snprintf(dst, (size_t)cap, "%s", src ? src : "");
@@ -131,28 +124,21 @@ const char *dorlalix_linux_version(void) {
 
 typedef struct {
     pthread_mutex_t mu;
-    const char *kind;
     int running;
     int w, h, fps;
     double t0;
-    double end_after; /* seconds after start when the stream ends by itself; 0 = never */
     long long drained; /* counter value of the last drained frame */
     long long last_counter;
     int grey; /* grey bars instead of colour bars */
 } video_t;
 
-static video_t webcam = { PTHREAD_MUTEX_INITIALIZER, "webcam", 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-static video_t screen = { PTHREAD_MUTEX_INITIALIZER, "screen", 0, 0, 0, 0, 0, 0, 0, 0, 1 };
+static video_t webcam = { PTHREAD_MUTEX_INITIALIZER, 0, 0, 0, 0, 0, 0, 0, 0 };
+static video_t screen = { PTHREAD_MUTEX_INITIALIZER, 0, 0, 0, 0, 0, 0, 0, 1 };
 
 /* Frames produced so far: one at start, then fps per second. Caller holds the lock. */
 static long long video_counter(video_t *v) {
     if (!v->running) return v->last_counter;
     double t = now_s() - v->t0;
-    if (v->end_after > 0 && t >= v->end_after) {
-        v->running = 0;
-        say("%s: stream ended by itself after %.0f s", v->kind, v->end_after);
-        return v->last_counter;
-    }
     v->last_counter = 1 + (long long)(t * v->fps);
     return v->last_counter;
 }
@@ -333,8 +319,6 @@ int dorlalix_screen_start(int display_index, int width, int height, int fps) {
         say("screen: portal picker shown (synthetic), user picked 'Stand-in Display'; new token '%s'", restore_token);
     }
     video_start(&screen, width, height, fps, 1920, 1080, 2880, 2160);
-    const char *end = getenv("DORLALIX_STANDIN_SCREEN_SECONDS");
-    screen.end_after = end ? atof(end) : 0;
     say("screen: stream started %dx%d BGR @ %d fps", screen.w, screen.h, screen.fps);
     pthread_mutex_unlock(&screen.mu);
     return RC_OK;
@@ -441,7 +425,6 @@ int dorlalix_audio_start(const char *device_id) {
         say("audio: start fails with rc=%d (DORLALIX_STANDIN_FAIL)", rc);
         return rc;
     }
-    if (!backend_for("audio")) return RC_UNAVAILABLE;
     pthread_mutex_lock(&desktop.mu);
     tone_start(&desktop, 440.0);
     pthread_mutex_unlock(&desktop.mu);
@@ -464,7 +447,7 @@ int dorlalix_audio_drain(void *buf, int len) {
 
 int dorlalix_audio_get_sample_rate(void) { return desktop.rate; }
 int dorlalix_audio_get_channels(void) { return desktop.channels; }
-int dorlalix_audio_get_backend(void) { return backend_for("audio"); }
+int dorlalix_audio_get_backend(void) { return BACKEND_PIPEWIRE; }
 
 static const char *mic_names[] = { "Stand-in Microphone", "Stand-in USB Headset" };
 static const char *mic_ids[] = { "standin.mic0", "standin.mic1" };
@@ -494,7 +477,6 @@ int dorlalix_mic_start(const char *device_id) {
         say("mic: start of %s fails with rc=%d (DORLALIX_STANDIN_FAIL)", mic_ids[dev], rc);
         return rc;
     }
-    if (!backend_for("mic")) return RC_UNAVAILABLE;
     pthread_mutex_lock(&mic.mu);
     tone_start(&mic, mic_freqs[dev]);
     pthread_mutex_unlock(&mic.mu);
@@ -517,7 +499,7 @@ int dorlalix_mic_drain(void *buf, int len) {
 
 int dorlalix_mic_get_sample_rate(void) { return mic.rate; }
 int dorlalix_mic_get_channels(void) { return mic.channels; }
-int dorlalix_mic_get_backend(void) { return backend_for("mic"); }
+int dorlalix_mic_get_backend(void) { return BACKEND_PIPEWIRE; }
 
 /* ── playback ────────────────────────────────────────────────────────────────────── */
 
@@ -558,7 +540,6 @@ int dorlalix_audio_play_open(int sample_rate, int channels) {
         say("play: open fails with rc=%d (DORLALIX_STANDIN_FAIL)", rc);
         return -rc;
     }
-    if (!backend_for("play")) return -RC_UNAVAILABLE;
     if (sample_rate <= 0 || channels <= 0 || channels > 8) return -RC_INVALID_ARG;
     pthread_mutex_lock(&play_mu);
     for (int h = 0; h < MAX_PLAY; h++) {
@@ -664,5 +645,5 @@ int dorlalix_audio_play_close(int handle) {
 }
 
 int dorlalix_audio_play_get_backend(void) {
-    return backend_for("play");
+    return BACKEND_PIPEWIRE;
 }

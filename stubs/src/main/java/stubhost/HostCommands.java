@@ -1,5 +1,5 @@
-// Stand-in host: the game's own commands that the stand-in has (stop, list, setblock, tp, op,
-// deop), registered into the same command tree as the mod's commands.
+// Stand-in host: the game's own commands that the stand-in has (stop, setblock, op), registered
+// into the same command tree as the mod's commands.
 package stubhost;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
@@ -34,15 +33,6 @@ public final class HostCommands {
                 return 1;
             }));
 
-        dispatcher.register(Commands.literal("list")
-            .executes(ctx -> {
-                MinecraftServer server = ctx.getSource().getServer();
-                String[] names = server.getPlayerList().getPlayerNamesArray();
-                ctx.getSource().sendSuccess(() -> Component.literal(
-                    "There are " + names.length + " players online: " + String.join(", ", names)), false);
-                return names.length;
-            }));
-
         dispatcher.register(Commands.literal("setblock")
             .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
             .then(Commands.argument("x", StringArgumentType.word())
@@ -51,23 +41,10 @@ public final class HostCommands {
                         .then(Commands.argument("block", StringArgumentType.greedyString())
                             .executes(HostCommands::setBlock))))));
 
-        dispatcher.register(Commands.literal("tp")
-            .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-            .then(Commands.argument("player", StringArgumentType.word())
-                .then(Commands.argument("x", StringArgumentType.word())
-                    .then(Commands.argument("y", StringArgumentType.word())
-                        .then(Commands.argument("z", StringArgumentType.word())
-                            .executes(HostCommands::teleport))))));
-
         dispatcher.register(Commands.literal("op")
             .requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
             .then(Commands.argument("player", StringArgumentType.word())
-                .executes(ctx -> setPermission(ctx, Commands.LEVEL_OWNERS))));
-
-        dispatcher.register(Commands.literal("deop")
-            .requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
-            .then(Commands.argument("player", StringArgumentType.word())
-                .executes(ctx -> setPermission(ctx, Commands.LEVEL_ALL))));
+                .executes(HostCommands::op)));
     }
 
     private static int setBlock(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
@@ -83,23 +60,11 @@ public final class HostCommands {
         return 1;
     }
 
-    private static int teleport(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+    private static int op(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = playerArg(ctx);
-        double x = doubleArg(ctx, "x");
-        double y = doubleArg(ctx, "y");
-        double z = doubleArg(ctx, "z");
-        player.teleportTo(x, y, z);
+        player.setPermissionLevel(Commands.LEVEL_OWNERS);
         ctx.getSource().sendSuccess(() -> Component.literal(
-            "Teleported " + player.getGameProfile().name() + " to " + x + ", " + y + ", " + z), true);
-        return 1;
-    }
-
-    private static int setPermission(CommandContext<CommandSourceStack> ctx, int level) throws CommandSyntaxException {
-        ServerPlayer player = playerArg(ctx);
-        player.setPermissionLevel(level);
-        ctx.getSource().sendSuccess(() -> Component.literal(
-            "Made " + player.getGameProfile().name()
-                + (level > 0 ? " a server operator" : " no longer a server operator")), true);
+            "Made " + player.getGameProfile().name() + " a server operator"), true);
         return 1;
     }
 
@@ -154,15 +119,6 @@ public final class HostCommands {
             return Integer.parseInt(text);
         } catch (NumberFormatException e) {
             throw new CommandSyntaxException("Expected a whole number for " + name + ", got '" + text + "'");
-        }
-    }
-
-    private static double doubleArg(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
-        String text = StringArgumentType.getString(ctx, name);
-        try {
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            throw new CommandSyntaxException("Expected a number for " + name + ", got '" + text + "'");
         }
     }
 }

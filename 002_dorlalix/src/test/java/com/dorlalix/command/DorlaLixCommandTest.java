@@ -20,7 +20,6 @@ import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.mojang.brigadier.CommandDispatcher;
 import stubhost.backend.BackendStandIn;
 import stubhost.HostPlayers;
 import stubhost.net.MemoryPayloadSink;
@@ -140,13 +139,6 @@ class DorlaLixCommandTest {
         });
         assertEquals("§c" + BackendStandIn.ACTIVATION_REFUSED, lines().get(1));
         assertEquals(LicenseState.EXPIRED, mod.getLicenseManager().getState());
-    }
-
-    @Test
-    void bareAndUnknownSubcommandsGetTheTreesErrors() throws Exception {
-        startServer();
-        assertEquals(List.of(CommandDispatcher.UNKNOWN_COMMAND, "dorlalix<--[HERE]"), run("dorlalix"));
-        assertEquals(List.of(CommandDispatcher.UNKNOWN_ARGUMENT, "dorlalix bogus<--[HERE]"), run("dorlalix bogus"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubhost.HostPlayers;
 import stubhost.net.MemoryPayloadSink;
@@ -145,6 +146,43 @@ class VoiceRelayTest {
             byte[] opus = {5};
             gina.send(VoiceProtocol.TYPE_MIC, VoicePackets.micPayload(VoiceProtocol.MODE_PROXIMITY, 0, opus, opus.length));
             assertNotNull(hank.receive(VoiceProtocol.TYPE_VOICE, 2000));
+        }
+    }
+
+    /**
+     * VoiceInjection as another server mod uses it: an injected frame goes to the speaker's
+     * proximity set only, and a registered listener takes a player's proximity voice instead of
+     * their UDP session until it is unregistered.
+     */
+    @Test
+    void injectedVoiceReachesPlayersInRangeAndAListenerTakesAPlayersVoice() throws Exception {
+        try (Peer ivy = join("Ivy", 0, 64, 0); Peer jack = join("Jack", 10, 64, 0);
+             Peer kate = join("Kate", 100, 64, 0)) {
+            mod.getProximityTracker().tick(server);
+            assertTrue(VoiceInjection.isAvailable());
+            byte[] opus = {9, 8, 7};
+
+            VoiceInjection.injectProximityFrame(ivy.player.getUUID(), opus, 3);
+            byte[] voice = jack.receive(VoiceProtocol.TYPE_VOICE, 2000);
+            assertNotNull(voice);
+            assertEquals(ivy.player.getUUID(), VoicePackets.voiceSender(voice));
+            assertEquals(3, VoicePackets.voiceSeq(voice));
+            assertArrayEquals(opus, Arrays.copyOfRange(voice, VoicePackets.voiceOpusOffset(), voice.length));
+            assertNull(kate.receive(VoiceProtocol.TYPE_VOICE, 300));
+
+            List<byte[]> tapped = new CopyOnWriteArrayList<>();
+            VoiceInjection.registerVoiceListener(jack.player.getUUID(), (speaker, frame, seq, mode) -> tapped.add(frame));
+            try {
+                ivy.send(VoiceProtocol.TYPE_MIC, VoicePackets.micPayload(VoiceProtocol.MODE_PROXIMITY, 4, opus, opus.length));
+                UnlicensedServer.await(() -> tapped.size() == 1);
+                assertArrayEquals(opus, tapped.getFirst());
+                assertNull(jack.receive(VoiceProtocol.TYPE_VOICE, 300));
+            } finally {
+                VoiceInjection.unregisterVoiceListener(jack.player.getUUID());
+            }
+            ivy.send(VoiceProtocol.TYPE_MIC, VoicePackets.micPayload(VoiceProtocol.MODE_PROXIMITY, 5, opus, opus.length));
+            assertNotNull(jack.receive(VoiceProtocol.TYPE_VOICE, 2000));
+            assertEquals(1, tapped.size());
         }
     }
 

@@ -48,10 +48,6 @@ public class PlayerList {
         return null;
     }
 
-    public String[] getPlayerNamesArray() {
-        return this.players.stream().map(p -> p.getGameProfile().name()).toArray(String[]::new);
-    }
-
     /** Adds a connected player: the others learn of it, it learns of them, the join is announced
      *  and PlayerLoggedInEvent is posted. */
     public void placeNewPlayer(ServerPlayer player) {

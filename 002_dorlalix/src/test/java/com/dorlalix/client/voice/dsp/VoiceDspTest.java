@@ -13,8 +13,8 @@ class VoiceDspTest {
         VoiceDsp dsp;
         try {
             dsp = new VoiceDsp(true, true, true);
-        } catch (Throwable t) {
-            assumeTrue(false, "webrtc-java native library unavailable here: " + t);
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
+            assumeTrue(false, "webrtc-java native library unavailable here: " + e);
             return;
         }
         short[] far = new short[480];
