@@ -155,6 +155,7 @@ public interface WindowsNativeLib extends Library {
                     err = e.getMessage();
                     DorlaLixClient.LOGGER.warn(
                             "[WindowsNative] .dll not loadable (falling back to VfW path): {}", err);
+                    lib = null;
                 } catch (Throwable t) {
                     err = t.getMessage();
                     DorlaLixClient.LOGGER.warn(
