@@ -434,7 +434,15 @@ public final class GestureController {
         workerRunning = false;
         Thread t = worker;
         worker = null;
-        if (t != null) t.interrupt();
+        if (t != null) {
+            t.interrupt();
+            // Waits for an in-flight inference to finish before the estimator can be closed.
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // Drops any queued task so a later restart does not solve a stale frame.
         PENDING.set(null);
     }
