@@ -258,6 +258,9 @@ public final class AudioPublisher {
 
         int sampleRate = audioCapture.getSampleRate();
         int channels = audioCapture.getChannels();
+        if (channels <= 0) {
+            channels = sourceChannels;
+        }
         // Convert FLOAT32LE to INT16LE (LiveKit FFI CaptureAudioFrame expects int16)
         int sampleCount = float32Pcm.length / 4;
         int int16Size = sampleCount * 2;
