@@ -192,7 +192,12 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
     public void onAudioStreamEvent(AudioFrameProto.AudioStreamEvent event) {
         long streamHandle = event.getStreamHandle();
         AudioPlayback playback = activePlaybacks.get(streamHandle);
-        if (playback == null) return;
+        if (playback == null) {
+            if (event.hasFrameReceived() && event.getFrameReceived().getFrame().hasHandle()) {
+                ffiClient.dropHandle(event.getFrameReceived().getFrame().getHandle().getId());
+            }
+            return;
+        }
 
         if (event.hasFrameReceived()) {
             AudioFrameProto.AudioFrameReceived frameReceived = event.getFrameReceived();
