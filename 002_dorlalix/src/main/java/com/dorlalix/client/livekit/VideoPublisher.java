@@ -895,6 +895,7 @@ public final class VideoPublisher {
             if (webcamDevices == null || webcamDevices.length == 0) {
                 return failWebcam(CaptureFailureReason.DEVICE_NOT_FOUND, "no webcam devices enumerated");
             }
+            if (webcamCapture != null) webcamCapture.stop();
             webcamCapture = CaptureFactory.createWebcamCapture();
             CaptureStartResult captureResult = webcamCapture.start(
                     webcamDevices[selectedWebcamIndex].index(), CAPTURE_INTERVAL_MS);
