@@ -261,7 +261,7 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
      */
     public void flushFrames() {
         for (Map.Entry<String, PendingFrame> entry : pendingFrames.entrySet()) {
-            PendingFrame frame = entry.getValue();
+            PendingFrame frame = pendingFrames.remove(entry.getKey());
             if (frame == null) continue;
 
             long startNanos = System.nanoTime();
@@ -277,9 +277,7 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
                 ffiClient.dropHandle(frame.bufferHandleId());
             }
         }
-        // Clearing after the loop relies on every visited entry having already had its handle
-        // dropped above.
-        pendingFrames.clear();
+        // Each visited entry is removed before its upload, so frames arriving later stay queued.
 
         // Stall detection: no frame for this track within the timeout window
         // → RECEIVING → STALLED.  Recovery (STALLED → RECEIVING) happens in
@@ -383,15 +381,11 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
     }
 
     public void cleanup() {
-        // Drop any remaining buffer handles before clearing the map.
-        for (PendingFrame frame : pendingFrames.values()) {
-            // Handles of frames still queued are released here because they would leak once the
-            // map is cleared. Stream handles in the registry are not dropped by this method.
-            if (frame != null && frame.bufferHandleId() >= 0) {
-                ffiClient.dropHandle(frame.bufferHandleId());
-            }
+        // Each queued frame is removed and its buffer handle dropped, so a frame arriving meanwhile
+        // is never cleared unreleased. Stream handles in the registry are not dropped by this method.
+        for (String trackId : pendingFrames.keySet()) {
+            dropPendingFrame(trackId);
         }
-        pendingFrames.clear();
         streamToTrackId.clear();
         sidToTrackId.clear();
         trackStates.clear();
