@@ -82,7 +82,7 @@ public class DisplayBlockRenderer implements BlockEntityRenderer<DisplayBlockEnt
 
                 // Quad height follows the content aspect so the cropped
                 // picture is not stretched; it is centered vertically.
-                float fitH = displayW / crop.aspect();
+                float fitH = Math.min(displayH, displayW / crop.aspect());
                 float yOff = (displayH - fitH) / 2.0f;
                 state.quadY0 = yOff;
                 state.quadY1 = yOff + fitH;

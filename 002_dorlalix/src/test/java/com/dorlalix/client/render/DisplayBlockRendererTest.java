@@ -67,4 +67,21 @@ class DisplayBlockRendererTest {
                 null), textures, "picture, backdrop, bezel mark, untextured glow");
         assertTrue(submit(renderer, member).isEmpty(), "a member of the wall does not draw");
     }
+
+    @Test
+    void autoCropFitsAPictureNarrowerThanTheDisplayWithinItsHeight(@TempDir Path dir) {
+        new Minecraft(dir.toFile());
+        DisplayBlockEntity master = new DisplayBlockEntity(MASTER, DisplayHost.displayState());
+        master.bindStream(TRACK);
+        master.setAutoCrop(true);
+        // A 4:3 picture between side bars of a 16:9 frame, on the default 5 x 3 display.
+        StreamTextureManager.setContentRect(TRACK, new LetterboxDetector.ContentRect(20, 0, 120, 90, 160, 90));
+        DisplayBlockRenderer renderer = new DisplayBlockRenderer(new BlockEntityRendererProvider.Context());
+        DisplayBlockRenderState state = renderer.createRenderState();
+        renderer.extractRenderState(master, state, 0f, Vec3.ZERO, null);
+
+        assertEquals(0.125f, state.uMin);
+        assertEquals(0f, state.quadY0);
+        assertEquals(3f, state.quadY1);
+    }
 }
