@@ -10,8 +10,8 @@ public class PostSessionCardScreen extends DorlaLixScreen {
     private static final int PANEL_PADDING   = 16;
     private static final int LINE_HEIGHT     = 12;
     /**
-     * Title and text colours have no alpha byte; they are passed as the colour argument and set as
-     * the component style.
+     * Title and text colours have no alpha byte; they are passed as the colour argument with full
+     * alpha added and set as the component style.
      */
     private static final int TITLE_COLOR     = 0xFFD700;
     private static final int TEXT_COLOR      = 0xFFFFFF;
@@ -98,7 +98,7 @@ public class PostSessionCardScreen extends DorlaLixScreen {
         var title = Component.translatable("dorlalix.support.postsession.title",
                 formatDuration(sessionDurationMs))
                 .withStyle(s -> s.withColor(TITLE_COLOR).withBold(true));
-        graphics.text(font, title, textX, y, TITLE_COLOR, false);
+        graphics.text(font, title, textX, y, 0xFF000000 | TITLE_COLOR, false);
         y += LINE_HEIGHT + 8;
 
         var bodyText = Component.translatable("dorlalix.support.postsession.body")
@@ -106,7 +106,7 @@ public class PostSessionCardScreen extends DorlaLixScreen {
         // Body text wraps to the panel width minus padding; long translations add lines and can
         // overflow the fixed panel height.
         for (var line : font.split(bodyText, maxTW)) {
-            graphics.text(font, line, textX, y, TEXT_COLOR, false);
+            graphics.text(font, line, textX, y, 0xFF000000 | TEXT_COLOR, false);
             y += LINE_HEIGHT;
         }
     }
