@@ -60,6 +60,8 @@ public final class VoiceClient {
     private volatile byte routingMode = 0; // 1 = stream-bound, 0 otherwise
     // Mute state applied to any live or newly started mic transmitter.
     private volatile boolean micMuted;
+    // Latest mic state requested through setMicEnabled.
+    private volatile boolean micWanted;
 
     // Single-threaded executor dedicated to mic/mixer device transitions.
     private final ExecutorService deviceExec = Executors.newSingleThreadExecutor(r -> {
@@ -143,6 +145,7 @@ public final class VoiceClient {
     public void setMicEnabled(boolean on) {
         // Bumping the generation before queuing makes every earlier queued mic or mixer op a no-op
         // when it runs.
+        this.micWanted = on;
         final long gen = deviceGen.incrementAndGet();
         deviceExec.execute(() -> reconcileMic(on, gen, /*forceRestart=*/false));
     }
@@ -221,7 +224,7 @@ public final class VoiceClient {
             if (gen != deviceGen.get()) return;
             // A restart never turns on a mic that is off.
             if (micTransmitter == null) return;
-            reconcileMic(true, gen, /*forceRestart=*/true);
+            reconcileMic(micWanted, gen, /*forceRestart=*/true);
         });
     }
 
@@ -239,6 +242,8 @@ public final class VoiceClient {
                 // device thread.
                 ensureMixer();
             }
+            // A mic turn-off that this newer op made stale still takes effect.
+            if (!micWanted) reconcileMic(false, gen, false);
         });
     }
 

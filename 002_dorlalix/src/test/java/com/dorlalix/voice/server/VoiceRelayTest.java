@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -34,12 +35,15 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import stubhost.HostPlayers;
 import stubhost.net.MemoryPayloadSink;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -231,6 +235,25 @@ class VoiceRelayTest {
             mod.getProximityTracker().tick(server);
             listener.drainVoice();
             assertNull(listener.receive(VoiceProtocol.TYPE_VOICE, 500));
+
+            // The mic is turned off and restarted (a changed mic setting) while the device thread
+            // is still busy: the restart must not bring the mic back.
+            Field deviceExec = VoiceClient.class.getDeclaredField("deviceExec");
+            deviceExec.setAccessible(true);
+            ExecutorService device = (ExecutorService) deviceExec.get(speaker);
+            CountDownLatch busy = new CountDownLatch(1);
+            device.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            speaker.setMicEnabled(false);
+            speaker.restartMic();
+            busy.countDown();
+            device.submit(() -> { }).get();
+            assertFalse(speaker.isMicEnabled());
         } finally {
             speaker.stop();
         }
