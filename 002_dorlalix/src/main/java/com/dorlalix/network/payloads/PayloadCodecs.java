@@ -20,7 +20,7 @@ final class PayloadCodecs {
 
     static final StreamCodec<ByteBuf, byte[]> NULLABLE_BYTE_ARRAY = nullable(ByteBufCodecs.BYTE_ARRAY);
 
-    static final StreamCodec<ByteBuf, List<String>> STRING_LIST = ByteBufCodecs.list(ByteBufCodecs.STRING_UTF8);
+    static final StreamCodec<ByteBuf, List<String>> STRING_LIST = ByteBufCodecs.STRING_UTF8.apply(ByteBufCodecs.list());
 
     /** Wraps a codec so that null survives the trip: encoded as an empty optional. */
     static <V> StreamCodec<ByteBuf, V> nullable(StreamCodec<ByteBuf, V> codec) {

@@ -47,9 +47,9 @@ public final class ByteBufCodecs {
             buf -> buf.readBoolean() ? Optional.of(codec.decode(buf)) : Optional.empty());
     }
 
-    /** A VarInt count, then each element. */
-    public static <B extends ByteBuf, V> StreamCodec<B, List<V>> list(StreamCodec<? super B, V> codec) {
-        return StreamCodec.of(
+    /** Turns an element codec into one for a list: a VarInt count, then each element. */
+    public static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {
+        return codec -> StreamCodec.of(
             (buf, values) -> {
                 VarInt.write(buf, values.size());
                 for (V value : values) {
