@@ -6,6 +6,7 @@ import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.voice.playback.VoiceMixer;
 import com.dorlalix.voice.common.VoiceLinkState;
 import com.dorlalix.voice.common.VoicePackets;
+import com.dorlalix.voice.common.VoiceProtocol;
 import com.dorlalix.voice.common.VoiceWire;
 
 import java.net.DatagramPacket;
@@ -57,7 +58,7 @@ public final class VoiceClient {
 
     private volatile MicTransmitter micTransmitter;
     private volatile com.dorlalix.client.voice.playback.VoiceMixer mixer;
-    private volatile byte routingMode = 0; // 1 = stream-bound, 0 otherwise
+    private volatile byte routingMode = VoiceProtocol.MODE_PROXIMITY;
     // Mute state applied to any live or newly started mic transmitter.
     private volatile boolean micMuted;
     // Latest mic state requested through setMicEnabled.
@@ -85,9 +86,10 @@ public final class VoiceClient {
         this.relayAddress = new InetSocketAddress(host, port);
         // Non-positive intervals fall back to 1000 ms; zero would make the keep-alive loop spin
         // and the stale threshold zero.
-        this.keepAliveMs = keepAliveMs > 0 ? keepAliveMs : 1000;
+        this.keepAliveMs = keepAliveMs > 0 ? keepAliveMs : VoiceProtocol.DEFAULT_KEEPALIVE_MS;
         this.proximityRange = proximityRange;
-        this.routingMode = "STREAM_BOUND".equals(DorlaLixClientConfig.getVoiceRoutingMode()) ? (byte) 1 : (byte) 0;
+        this.routingMode = "STREAM_BOUND".equals(DorlaLixClientConfig.getVoiceRoutingMode())
+                ? VoiceProtocol.MODE_STREAM_BOUND : VoiceProtocol.MODE_PROXIMITY;
     }
 
     public VoiceLinkState getLinkState() { return linkState; }
@@ -113,7 +115,7 @@ public final class VoiceClient {
             ka.start();
 
             // Kick the handshake + a first ping so the round-trip time shows up fast.
-            send((byte) 1, null);
+            send(VoiceProtocol.TYPE_AUTH, null);
             sendPing();
 
             DorlaLixClient.LOGGER.info("[Voice] Connecting to relay {}", relayAddress);
@@ -249,7 +251,7 @@ public final class VoiceClient {
 
     /** Send one encoded mic frame to the relay. */
     private void sendMicFrame(final long seq, final byte[] opus) {
-        send((byte) 3, VoicePackets.micPayload(routingMode, seq, opus, opus.length));
+        send(VoiceProtocol.TYPE_MIC, VoicePackets.micPayload(routingMode, seq, opus, opus.length));
         micFramesSent.incrementAndGet();
     }
 
@@ -290,7 +292,7 @@ public final class VoiceClient {
 
     private void sendPing() {
         final byte[] ts = java.nio.ByteBuffer.allocate(8).putLong(System.nanoTime()).array();
-        send((byte) 6, ts);
+        send(VoiceProtocol.TYPE_PING, ts);
     }
 
     private void keepAliveLoop() {
@@ -317,10 +319,10 @@ public final class VoiceClient {
             if (linkState != VoiceLinkState.CONNECTED) {
                 // After unreachable the state is no longer CONNECTED, so the handshake is resent
                 // until a session-accepted reply returns.
-                send((byte) 1, null); // keep retrying until authed
+                send(VoiceProtocol.TYPE_AUTH, null); // keep retrying until authed
                 continue;
             }
-            send((byte) 5, null);
+            send(VoiceProtocol.TYPE_KEEPALIVE, null);
             // With a 1000 ms interval this is a ping and a stats line every 5 s.
             if (++kaCounter % 5 == 0) { // every 5th keep-alive: ping + one diagnostic line
                 sendPing();
@@ -370,7 +372,7 @@ public final class VoiceClient {
                 // Any authentic inbound datagram is proof of life for the watchdog.
                 lastInboundNanos = System.nanoTime();
                 switch (VoiceWire.bodyType(body)) {
-                    case 2 -> { // session accepted
+                    case VoiceProtocol.TYPE_AUTH_ACK -> { // session accepted
                         final boolean first = linkState != VoiceLinkState.CONNECTED;
                         linkState = VoiceLinkState.CONNECTED;
                         if (first) {
@@ -382,7 +384,7 @@ public final class VoiceClient {
                             deviceExec.execute(this::ensureMixer);
                         }
                     }
-                    case 4 -> { // downstream voice frame
+                    case VoiceProtocol.TYPE_VOICE -> { // downstream voice frame
                         VoiceMixer m = mixer;
                         if (m != null) {
                             int off = VoicePackets.voiceOpusOffset();
@@ -394,7 +396,7 @@ public final class VoiceClient {
                             voiceFramesReceived.incrementAndGet();
                         }
                     }
-                    case 7 -> { // ping answer carrying our send timestamp
+                    case VoiceProtocol.TYPE_PONG -> { // ping answer carrying our send timestamp
                         // The timestamp starts after the one-byte type, and it is the client's own
                         // nanoTime, so only the difference on this machine is meaningful.
                         final long sent = java.nio.ByteBuffer.wrap(body, 1, 8).getLong();

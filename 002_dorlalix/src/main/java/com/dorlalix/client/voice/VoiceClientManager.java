@@ -16,6 +16,7 @@ import com.dorlalix.network.payloads.VoiceConnectC2S;
 import com.dorlalix.network.payloads.VoiceConnectS2C;
 import com.dorlalix.voice.common.VoiceHosts;
 import com.dorlalix.voice.common.VoiceLinkState;
+import com.dorlalix.voice.common.VoiceProtocol;
 
 import java.net.SocketAddress;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public final class VoiceClientManager {
     private static volatile boolean unreachableNoticeShown;
     // The relay port from the most recent grant, so the one-shot "can't reach the
     // voice relay" notice can name the exact UDP port the host must forward.
-    private static volatile int lastRelayPort = 24455;
+    private static volatile int lastRelayPort = VoiceProtocol.DEFAULT_RELAY_PORT;
     /** Backoff gate: don't re-request before this (System.nanoTime) deadline. */
     private static volatile long nextReconnectAtNanos;
     /** Single serial session worker; keeps session setup and teardown off the network thread. */
@@ -355,7 +356,7 @@ public final class VoiceClientManager {
         VoiceClient c = active;
         if (c != null) c.setRoutingMode(mode);
         DorlaLixClientConfig.setVoiceRoutingMode(
-                mode == 1
+                mode == VoiceProtocol.MODE_STREAM_BOUND
                         ? "STREAM_BOUND"
                         : "PROXIMITY");
     }
@@ -364,7 +365,7 @@ public final class VoiceClientManager {
     public static byte getRoutingMode() {
         return "STREAM_BOUND"
                 .equals(DorlaLixClientConfig.getVoiceRoutingMode())
-                ? (byte) 1 : (byte) 0;
+                ? VoiceProtocol.MODE_STREAM_BOUND : VoiceProtocol.MODE_PROXIMITY;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.dorlalix.client.audio.JavaSoundAudioSink;
 import com.dorlalix.client.capture.SpeakerDevices;
 import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.voice.codec.OpusVoiceCodec;
+import com.dorlalix.voice.common.VoiceProtocol;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -107,10 +108,10 @@ public final class VoiceMixer {
         this.reverseSink = reverseSink;
         // Build the 48 kHz mono output on the Settings-selected speaker, or the
         // default line when that device is missing or unsupported.
-        this.sink = AudioSinks.open(48_000, 1, /*recoverable=*/true, () -> {
+        this.sink = AudioSinks.open(OpusVoiceCodec.SAMPLE_RATE, OpusVoiceCodec.CHANNELS, /*recoverable=*/true, () -> {
             try {
                 AudioFormat fmt =
-                        new AudioFormat(48_000F, 16, 1, true, false);
+                        new AudioFormat(OpusVoiceCodec.SAMPLE_RATE, 16, OpusVoiceCodec.CHANNELS, true, false);
                 DataLine.Info info = new DataLine.Info(
                         SourceDataLine.class, fmt);
                 Mixer.Info mi =
@@ -205,14 +206,14 @@ public final class VoiceMixer {
     private void loop() {
         // Accumulate in float so summed loud speakers clip gracefully (saturate)
         // rather than wrap to a sign-inverted shriek.
-        float[] acc = new float[960];
-        short[] mix = new short[960];
-        short[] frame = new short[960];
+        float[] acc = new float[OpusVoiceCodec.FRAME_SAMPLES];
+        short[] mix = new short[OpusVoiceCodec.FRAME_SAMPLES];
+        short[] frame = new short[OpusVoiceCodec.FRAME_SAMPLES];
         short[] half = new short[480]; // half-frame chunks for the reverse sink
         // Pre-sized 16-bit mono byte buffer (960 samples × 2 bytes), reused every
         // tick — no per-20 ms allocation. The sink blocks on a full internal
         // buffer, so write() itself is the clock.
-        byte[] outBytes = new byte[960 * 2];
+        byte[] outBytes = new byte[OpusVoiceCodec.FRAME_SAMPLES * 2];
         while (running) {
             // acc is zeroed every tick, so a tick where no sender yields a frame writes silence.
             // The sink keeps running and the pacing continues.
@@ -222,10 +223,10 @@ public final class VoiceMixer {
                 float gain = gainFor(s);
                 if (gain <= 0f) continue;
                 // One frame is 960 samples, which is 20 ms at 48 kHz.
-                for (int i = 0; i < 960; i++) acc[i] += frame[i] * gain;
+                for (int i = 0; i < OpusVoiceCodec.FRAME_SAMPLES; i++) acc[i] += frame[i] * gain;
             }
             float master = DorlaLixClientConfig.getVoiceOutputVolume();
-            for (int i = 0; i < 960; i++) {
+            for (int i = 0; i < OpusVoiceCodec.FRAME_SAMPLES; i++) {
                 // Master volume is applied to the sum before clamping, so lowering it can pull a
                 // clipped mix back into range.
                 float v = acc[i] * master;
@@ -236,7 +237,7 @@ public final class VoiceMixer {
             // blocking write per tick paces the loop at ~20 ms.
             ByteBuffer bb = ByteBuffer.wrap(outBytes)
                     .order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i < 960; i++) bb.putShort(mix[i]);
+            for (int i = 0; i < OpusVoiceCodec.FRAME_SAMPLES; i++) bb.putShort(mix[i]);
             sink.write(outBytes, 0, outBytes.length); // blocks when line buffer full (paces the loop)
             if (reverseSink != null) {
                 System.arraycopy(mix, 0, half, 0, 480);
@@ -313,7 +314,7 @@ public final class VoiceMixer {
      */
     private float baseGainFor(Sender s) {
         // Mode 1 is stream-bound, which matches getRoutingMode's mapping.
-        if (s.mode == 1) return 1.0f;
+        if (s.mode == VoiceProtocol.MODE_STREAM_BOUND) return 1.0f;
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return 1.0f;
         double dx = mc.player.getX() - s.x, dy = mc.player.getY() - s.y, dz = mc.player.getZ() - s.z;
