@@ -279,14 +279,14 @@ public final class AndroidCaptureBridge {
         send(b);
     }
 
-    private void send(ByteBuffer payloadWithLen) {
-        // Frame: [u32 len][payload]. payloadWithLen has payload from position 0..limit.
-        payloadWithLen.flip();
+    private void send(ByteBuffer payload) {
+        // Frame: [u32 len][payload]. After flip() the payload spans position 0..limit.
+        payload.flip();
         // Reads the channel once so a concurrent disconnect cannot null it out mid-send.
         SocketChannel ch = channel;
         if (ch == null) return;
-        ByteBuffer framed = ByteBuffer.allocate(4 + payloadWithLen.remaining()).order(ByteOrder.BIG_ENDIAN);
-        framed.putInt(payloadWithLen.remaining()).put(payloadWithLen);
+        ByteBuffer framed = ByteBuffer.allocate(4 + payload.remaining()).order(ByteOrder.BIG_ENDIAN);
+        framed.putInt(payload.remaining()).put(payload);
         framed.flip();
         // The lock keeps one message's bytes from interleaving with another thread's on the
         // socket.

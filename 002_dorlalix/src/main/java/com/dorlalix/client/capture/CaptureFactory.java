@@ -20,7 +20,7 @@ public final class CaptureFactory {
     private static final String ERR_MACOS_TOO_OLD =
             "DorlaLix v0.8.10+ requires macOS 13 (Ventura) or later. "
                     + "Stay on v0.8.8 or upgrade macOS.";
-    private static final String ERR_JAVACV_NOT_LOADED =
+    private static final String ERR_NATIVES_NOT_LOADED =
             "Native libraries not loaded — open the DorlaLix menu to trigger "
                     + "native bundle extraction.";
 
@@ -56,7 +56,7 @@ public final class CaptureFactory {
                 // Version is checked first, so an old macOS reports the version error even when
                 // the library is also missing.
                 if (PlatformUtil.getMacOSMajorVersion() < 13) yield ERR_MACOS_TOO_OLD;
-                if (!SCCaptureLib.available()) yield ERR_JAVACV_NOT_LOADED;
+                if (!SCCaptureLib.available()) yield ERR_NATIVES_NOT_LOADED;
                 yield null;
             }
             case LINUX -> LinuxNativeLib.available() ? null : "Linux native capture not available — libstreamcraft_linux.so missing or failed to load. Load error: " + LinuxNativeLib.loadError();

@@ -21,11 +21,11 @@ public enum CaptureFailureReason {
      */
     public static CaptureFailureReason fromRc(int rc) {
         return switch (rc) {
-            case 2 -> DEVICE_NOT_FOUND;
-            case 3, 5 -> PERMISSION_DENIED;
-            case 4 -> DEVICE_BUSY;
-            case 13 -> FORMAT_UNAVAILABLE;
-            case 14 -> DECODER_MISSING;
+            case WindowsNativeLib.RC_NO_DEVICE -> DEVICE_NOT_FOUND;
+            case WindowsNativeLib.RC_PERMISSION, WindowsNativeLib.RC_USER_DECLINED -> PERMISSION_DENIED;
+            case WindowsNativeLib.RC_BUSY -> DEVICE_BUSY;
+            case WindowsNativeLib.RC_BAD_FORMAT -> FORMAT_UNAVAILABLE;
+            case WindowsNativeLib.RC_DECODER_MISSING -> DECODER_MISSING;
             default -> UNKNOWN;
         };
     }

@@ -348,10 +348,10 @@ public class LinuxScreenCapture implements ScreenCapture {
 
     private static String explainRc(int rc) {
         return switch (rc) {
-            case 1 -> "libdbus or libpipewire missing on host";
-            case 3 -> "compositor denied screen-share permission";
-            case 5 -> "user cancelled the portal picker";
-            case 11 -> "no D-Bus session bus (headless?)";
+            case LinuxNativeLib.RC_UNAVAILABLE -> "libdbus or libpipewire missing on host";
+            case LinuxNativeLib.RC_PERMISSION -> "compositor denied screen-share permission";
+            case LinuxNativeLib.RC_USER_DECLINED -> "user cancelled the portal picker";
+            case LinuxNativeLib.RC_NO_DBUS -> "no D-Bus session bus (headless?)";
             // Codes without a known meaning are shown as plain numbers.
             default -> "rc=" + rc;
         };

@@ -5,8 +5,8 @@ package com.dorlalix.client.capture;
  *
  * @param index   the index passed back to {@link WebcamCapture#start(int, int)}
  * @param name    display name
- * @param version driver or device description shown beside the name (the native back-ends put
- *                the device id there, the Android bridge "device")
+ * @param description driver or device description shown beside the name (the native back-ends
+ *                    put the device id there, the Android bridge "device")
  */
-public record WebcamDevice(int index, String name, String version) {
+public record WebcamDevice(int index, String name, String description) {
 }

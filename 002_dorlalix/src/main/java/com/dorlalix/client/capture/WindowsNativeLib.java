@@ -141,8 +141,7 @@ public interface WindowsNativeLib extends Library {
                     String modVersion = "0.21.2";
                     // The version string picks the cache folder for both extraction and the
                     // library path.
-                    boolean extracted = NativeDownloader.extractToCache(modVersion);
-                    if (extracted) {
+                    if (NativeDownloader.extractToCache(modVersion)) {
                         JavaCvNativeLoader.primeJnaLibraryPath(modVersion);
                     }
                     // On success the version call also checks that the DLL exports the expected

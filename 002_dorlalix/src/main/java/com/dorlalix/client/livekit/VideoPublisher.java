@@ -199,7 +199,7 @@ public final class VideoPublisher {
             webcamDevices = enumProbe.enumerateDevices();
             for (WebcamDevice d : webcamDevices) {
                 DorlaLixClient.LOGGER.info("Webcam {}: {} ({})",
-                        d.index(), d.name(), d.version());
+                        d.index(), d.name(), d.description());
             }
         } catch (Throwable e) {
             DorlaLixClient.LOGGER.error("Failed to enumerate webcam devices", e);
