@@ -1,6 +1,7 @@
 package com.dorlalix.network;
 
 import com.dorlalix.DorlaLix;
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.license.Feature;
 import com.dorlalix.license.LicenseManager;
 import com.dorlalix.loader.DorlaLixLoaderAdapter;
@@ -30,6 +31,7 @@ import com.dorlalix.network.payloads.VanityClaimResultS2C;
 import com.dorlalix.network.payloads.VoiceConnectC2S;
 import com.dorlalix.network.payloads.VoiceConnectS2C;
 import com.dorlalix.network.payloads.YoutubeInterestC2S;
+import com.dorlalix.voice.common.VoiceProtocol;
 import com.dorlalix.voice.server.VoiceRelay;
 import com.dorlalix.voice.server.VoiceSession;
 
@@ -41,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 
 public class DorlaLixNetworking {
 
@@ -199,7 +202,7 @@ public class DorlaLixNetworking {
         VoiceSession session = relay.createSession(player.getUUID());
         DorlaLixLoaderAdapter.INSTANCE.sendToPlayer(player, new VoiceConnectS2C(
                 session.secret(), relay.getAdvertisedHost(), relay.getPort(),
-                1200, relay.getKeepAliveMs(), relay.getProximityRange(), null));
+                VoiceProtocol.MAX_PACKET_BYTES, relay.getKeepAliveMs(), relay.getProximityRange(), null));
     }
 
     public static void handleHandshake(HandshakeC2S payload, ServerPlayer player) {
@@ -210,15 +213,15 @@ public class DorlaLixNetworking {
         DorlaLix.LOGGER.info("[Handshake] Client version: {}, protocol: {}",
             payload.modVersion(), payload.protocolVersion());
         DorlaLix.LOGGER.info("[Handshake] Server version: {}, protocol: {}",
-            "0.21.2", 7);
+            "0.21.2", DorlaLixConstants.PROTOCOL_VERSION);
 
-        if (payload.protocolVersion() != 7) {
+        if (payload.protocolVersion() != DorlaLixConstants.PROTOCOL_VERSION) {
             String mismatchMsg = "Protocol version mismatch. Server: 7, Client: " + payload.protocolVersion();
             DorlaLix.LOGGER.warn("[Handshake] Protocol mismatch — rejecting");
             DorlaLixLoaderAdapter.INSTANCE.sendToPlayer(player,
                 new HandshakeResponseS2C(
                     "0.21.2",
-                    7,
+                    DorlaLixConstants.PROTOCOL_VERSION,
                     false, mismatchMsg, null, null, false
                 )
             );
@@ -245,7 +248,7 @@ public class DorlaLixNetworking {
             player.getName().getString(), multipartyAllowed, message);
         DorlaLixLoaderAdapter.INSTANCE.sendToPlayer(player,
             new HandshakeResponseS2C("0.21.2",
-                7,
+                DorlaLixConstants.PROTOCOL_VERSION,
                 multipartyAllowed, message,
                 instance.getLicenseManager().getLatestVersion(),
                 instance.getLicenseManager().getReleaseUrl(),
@@ -390,7 +393,7 @@ public class DorlaLixNetworking {
             if (streaming && payload.trackId() != null) be.bindStream(payload.trackId());
             else if (!streaming) be.bindStream(null);
             // Push the updated block-entity data to clients.
-            level.sendBlockUpdated(pos, state, state, 2);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
         }
         if (state.getValue(com.dorlalix.block.DisplayBlock.STREAMING) != streaming) {
             level.setBlockAndUpdate(pos, state.setValue(com.dorlalix.block.DisplayBlock.STREAMING, streaming));
@@ -419,7 +422,7 @@ public class DorlaLixNetworking {
             catch (IllegalArgumentException ignored) { /* keep previous */ }
             be.setAutoConnect(payload.autoConnect());
             be.setAutoCrop(payload.autoCrop());
-            level.sendBlockUpdated(pos, state, state, 2);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -431,7 +434,7 @@ public class DorlaLixNetworking {
         if (!(state.getBlock() instanceof com.dorlalix.block.DisplayBlock)) return;
         if (level.getBlockEntity(pos) instanceof com.dorlalix.block.DisplayBlockEntity be) {
             be.setShowBezel(payload.showBezel());
-            level.sendBlockUpdated(pos, state, state, 2);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -444,7 +447,7 @@ public class DorlaLixNetworking {
         if (level.getBlockEntity(pos) instanceof com.dorlalix.block.DisplayBlockEntity be) {
             be.setGlowEnabled(payload.glowEnabled());
             be.setGlowIntensity(payload.glowIntensity());
-            level.sendBlockUpdated(pos, state, state, 2);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -457,7 +460,7 @@ public class DorlaLixNetworking {
         if (level.getBlockEntity(pos) instanceof com.dorlalix.block.DisplayBlockEntity be) {
             be.setAudioVolume(payload.audioVolume());
             be.setAudioRange(payload.audioRange());
-            level.sendBlockUpdated(pos, state, state, 2);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
         }
     }
 

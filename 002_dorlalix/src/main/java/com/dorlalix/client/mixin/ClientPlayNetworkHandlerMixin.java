@@ -1,5 +1,6 @@
 package com.dorlalix.client.mixin;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.client.DorlaLixClient;
 import com.dorlalix.client.DorlaLixClientState;
 import com.dorlalix.client.gesture.GestureController;
@@ -47,11 +48,11 @@ abstract class ClientPlayNetworkHandlerMixin {
 
         HandshakeC2S handshake = new HandshakeC2S(
                 "0.21.2",
-                7
+                DorlaLixConstants.PROTOCOL_VERSION
         );
 
         DorlaLixClient.LOGGER.info("[Handshake] Sending to server — version: {}, protocol: {}",
-                "0.21.2", 7);
+                "0.21.2", DorlaLixConstants.PROTOCOL_VERSION);
 
         DorlaLixClientLoaderAdapter.INSTANCE.sendToServer(handshake);
         DorlaLixClientState.setHandshakeSent(currentTick);

@@ -1,5 +1,6 @@
 package com.dorlalix.client.ui.hub.modal;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.client.ui.kit.container.Column;
 import com.dorlalix.client.ui.kit.container.Modal;
 import com.dorlalix.client.ui.kit.widget.KitButton;
@@ -35,7 +36,8 @@ public final class VersionMismatchModal extends Modal {
                         Component.translatable("dorlalix.ui.gate.version.value", serverVersion, serverProtocol)},
                 new Component[]{
                         Component.translatable("dorlalix.ui.gate.version.you"),
-                        Component.translatable("dorlalix.ui.gate.version.value", "0.21.2", 7)});
+                        Component.translatable("dorlalix.ui.gate.version.value", "0.21.2",
+                                DorlaLixConstants.PROTOCOL_VERSION)});
 
         col.text(serverOlder
                         ? Component.translatable("dorlalix.ui.gate.version.server_older", "0.21.2")
