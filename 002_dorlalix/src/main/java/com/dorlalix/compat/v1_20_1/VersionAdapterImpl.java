@@ -25,7 +25,7 @@ public class VersionAdapterImpl implements DorlaLixVersionAdapter {
     public class_2561 createUrlComponent(String text, String url) {
         // Builds literal text styled aqua and underlined; clicking opens the given URL and
         // hovering shows "Open " plus that URL.
-        class_2561 定义 = class_2561.method_43470(text)
+        return class_2561.method_43470(text)
             .method_27696(
                 class_2583.field_24360
                     .method_10977(class_124.field_1075) // 青色
@@ -36,7 +36,6 @@ public class VersionAdapterImpl implements DorlaLixVersionAdapter {
                         class_2561.method_43470("Open " + url)
                     ))
             );
-        return 定义;
     }
 
     /**
