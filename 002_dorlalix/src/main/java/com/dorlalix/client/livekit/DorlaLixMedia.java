@@ -276,8 +276,7 @@ public final class DorlaLixMedia {
         // Branches are exclusive; an event kind not listed here is dropped silently.
         if (event.hasRoomEvent()) {
             // Room-level events
-            livekit.proto.RoomProto.RoomEvent roomEvent = event.getRoomEvent();
-            dispatcher.dispatch(roomEvent);
+            dispatcher.dispatch(event.getRoomEvent());
         } else if (event.hasVideoStreamEvent()) {
             videoStreamManager.onVideoStreamEvent(event.getVideoStreamEvent());
         } else if (event.hasAudioStreamEvent()) {

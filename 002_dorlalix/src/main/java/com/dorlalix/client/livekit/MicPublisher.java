@@ -226,7 +226,7 @@ public final class MicPublisher {
         if (frames == 0) return;
 
         // Single capture covering every queued frame.
-        int samples = frames * 960;
+        int samples = frames * MicStreamTap.FRAME_SAMPLES;
         // Mono 16-bit PCM takes 2 bytes per sample, e.g. 3 frames = 2880 samples = 5760 bytes.
         pcmBuffer.limit(samples * 2);
         pcmBuffer.position(0);
@@ -269,7 +269,7 @@ public final class MicPublisher {
     private void appendFrame(short[] frame, int index) {
         // Each frame is assumed to be exactly 960 samples (20 ms at 48 kHz); both the offset and
         // the later limit rely on this.
-        int needed = (index + 1) * 960 * 2;
+        int needed = (index + 1) * MicStreamTap.FRAME_SAMPLES * 2;
         if (pcmBuffer == null || pcmBufferCapacity < needed) {
             // 15360 bytes = 8 frames * 960 samples * 2 bytes, so a normal tick does not
             // reallocate.
@@ -280,7 +280,7 @@ public final class MicPublisher {
             // contiguous.
             if (pcmBuffer != null && index > 0) {
                 pcmBuffer.position(0);
-                pcmBuffer.limit(index * 960 * 2);
+                pcmBuffer.limit(index * MicStreamTap.FRAME_SAMPLES * 2);
                 grown.put(pcmBuffer);
             }
             pcmBuffer = grown;
@@ -289,7 +289,7 @@ public final class MicPublisher {
         // A previous capture left the limit at the batch size; it is reset so the write position
         // cannot exceed it.
         pcmBuffer.limit(pcmBufferCapacity);
-        pcmBuffer.position(index * 960 * 2);
+        pcmBuffer.position(index * MicStreamTap.FRAME_SAMPLES * 2);
         for (short s : frame) {
             pcmBuffer.putShort(s);
         }

@@ -586,7 +586,7 @@ public final class VideoPublisher {
                     return;
                 }
                 // resolveBgr picks the monitor or reported size that fits the bytes.
-                if (screenCapture.getPixelFormat() != 1) {
+                if (screenCapture.getPixelFormat() != ScreenCapture.PIXEL_FORMAT_BGRA) {
                     int[] size = FrameGeometry.resolveBgr(
                             pixels.length, srcW, srcH, screenCapture.getDiscoveredMonitor());
                     if (size == null) {
@@ -615,7 +615,7 @@ public final class VideoPublisher {
             int pushedW = srcW;
             int pushedH = srcH;
             // Pixel format 1 is 4-byte BGRA; anything else is 3-byte BGR.
-            boolean isBgra = screenCapture.getPixelFormat() == 1;
+            boolean isBgra = screenCapture.getPixelFormat() == ScreenCapture.PIXEL_FORMAT_BGRA;
             if (isBgra) {
                 MonitorInfo discovered = screenCapture.getDiscoveredMonitor();
                 int frameW = discovered != null ? discovered.width() : srcW;
@@ -1023,7 +1023,7 @@ public final class VideoPublisher {
 
         try {
             // Pixel format 1 is 4-byte BGRA; anything else is 3-byte BGR.
-            boolean isBgra = webcamCapture.getPixelFormat() == 1;
+            boolean isBgra = webcamCapture.getPixelFormat() == WebcamCapture.PIXEL_FORMAT_BGRA;
             if (isBgra) {
                 ByteBuffer bgraDirect = ensureWebcamDirectBuffer(pixels.length);
                 bgraDirect.clear();

@@ -180,7 +180,7 @@ public final class MicTransmitter {
             DorlaLixClient.LOGGER.info("[Voice] Mic transmit thread started (DSP={})", dsp != null);
 
             // Buffers: the APM processes 480-sample blocks, two make one 20 ms Opus frame.
-            final int blk = 480, frame = 960;
+            final int blk = 480, frame = OpusVoiceCodec.FRAME_SAMPLES;
             short[] block = new short[blk];
             short[] out48 = new short[frame];
             int filled = 0;
