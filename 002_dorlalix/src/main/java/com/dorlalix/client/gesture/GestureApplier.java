@@ -48,7 +48,7 @@ public final class GestureApplier {
         }
 
         // Head offset from the face, separately toggled.
-        if (pose.has(4) && DorlaLixClientConfig.isGestureHeadOffset()) {
+        if (pose.has(GesturePose.FLAG_HEAD) && DorlaLixClientConfig.isGestureHeadOffset()) {
             head.yRot += (float) Math.toRadians(clampHead(pose.headYaw)) * weight;
             head.xRot += (float) Math.toRadians(clampHead(pose.headPitch)) * weight;
         }
@@ -95,7 +95,7 @@ public final class GestureApplier {
 
     /** Limits the head offset to ±25 degrees. */
     private static float clampHead(float deg) {
-        float limit = 25f;
+        float limit = GesturePose.HEAD_OFFSET_LIMIT_DEG;
         return deg < -limit ? -limit : deg > limit ? limit : deg;
     }
 

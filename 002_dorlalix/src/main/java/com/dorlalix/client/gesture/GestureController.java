@@ -3,6 +3,7 @@ package com.dorlalix.client.gesture;
 import com.dorlalix.client.DorlaLixClient;
 import com.dorlalix.client.capture.CaptureFailureReason;
 import com.dorlalix.client.capture.CaptureStartResult;
+import com.dorlalix.client.capture.WebcamCapture;
 import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.livekit.VideoPublisher;
 import com.dorlalix.loader.DorlaLixClientLoaderAdapter;
@@ -50,7 +51,7 @@ public final class GestureController {
      * 256x256 pixels times three ints (R, G, B) per pixel, 196,608 entries, the size downsample
      * fills.
      */
-    private static final int INPUT_SAMPLES = 256 * 256 * 3;
+    private static final int INPUT_SAMPLES = PoseEstimator.INPUT_SIZE * PoseEstimator.INPUT_SIZE * 3;
 
     private static volatile boolean enabled;
     private static volatile boolean diagnostics;
@@ -280,11 +281,11 @@ public final class GestureController {
         if (w <= 0 || h <= 0) return false;
         // pixelFormat 1 is four bytes per pixel; anything else is read as three, with bytes in B,
         // G, R order.
-        int bpp = frame.pixelFormat() == 1 ? 4 : 3;  // BGRX vs BGR
+        int bpp = frame.pixelFormat() == WebcamCapture.PIXEL_FORMAT_BGRA ? 4 : 3;  // BGRX vs BGR
         // Long arithmetic so a huge w*h cannot overflow int and pass the bounds check.
         if ((long) w * h * bpp > src.length) return false;
 
-        final int size = 256;
+        final int size = PoseEstimator.INPUT_SIZE;
         // Letterboxes into a square of the longer side. Example: 640x480 gives side 640, padY 80,
         // step 2, so each output pixel averages up to a 2x2 block.
         int side = Math.max(w, h);

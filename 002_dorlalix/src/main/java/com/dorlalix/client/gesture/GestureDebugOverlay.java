@@ -42,11 +42,11 @@ public final class GestureDebugOverlay {
         boolean edgeClipped = false;
 
         // Arms drawn first so keypoints render on top.
-        edgeClipped |= drawLimb(graphics, kp, x, y, 12, 16);
-        edgeClipped |= drawLimb(graphics, kp, x, y, 11, 15);
+        edgeClipped |= drawLimb(graphics, kp, x, y, Keypoints.RIGHT_SHOULDER, Keypoints.RIGHT_WRIST);
+        edgeClipped |= drawLimb(graphics, kp, x, y, Keypoints.LEFT_SHOULDER, Keypoints.LEFT_WRIST);
 
         // Draws at most 33 keypoints, each stored as three floats: y, x, then score.
-        int count = Math.min(33, kp.length / 3);
+        int count = Math.min(PoseEstimator.KEYPOINT_COUNT, kp.length / 3);
         for (int i = 0; i < count; i++) {
             float py = kp[i * 3];
             float px = kp[i * 3 + 1];

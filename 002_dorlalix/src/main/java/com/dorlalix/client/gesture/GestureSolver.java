@@ -135,7 +135,8 @@ public final class GestureSolver {
     public boolean solve(float[] screen, float[] world, float dtSecs, GesturePose out) {
         out.clear();
         // both shoulders must be visible before anything else is solved
-        if (vis(screen, 11) < TORSO_VISIBILITY || vis(screen, 12) < TORSO_VISIBILITY) {
+        if (vis(screen, Keypoints.LEFT_SHOULDER) < TORSO_VISIBILITY
+                || vis(screen, Keypoints.RIGHT_SHOULDER) < TORSO_VISIBILITY) {
             // Resetting clears every arm's tracked flag, so no hold carries across the loss. The
             // next tracked frame primes the filters from its own sample.
             reset();
@@ -148,14 +149,14 @@ public final class GestureSolver {
         }
         // Bit 8 marks a valid torso. Bits 1, 2 and 4 below mark the right arm, the left arm and
         // the head.
-        out.flags |= 8;
+        out.flags |= GesturePose.FLAG_TRACKING;
 
         // Arms: wrist-first, with an elbow fallback that must agree with the
         // arm's recent wrist-driven raise (see solveArm / elbowAgrees).
-        if (solveArm(screen, world, dtSecs, out, true)) out.flags |= 1;
-        if (solveArm(screen, world, dtSecs, out, false)) out.flags |= 2;
+        if (solveArm(screen, world, dtSecs, out, true)) out.flags |= GesturePose.FLAG_RIGHT_ARM;
+        if (solveArm(screen, world, dtSecs, out, false)) out.flags |= GesturePose.FLAG_LEFT_ARM;
 
-        if (solveHead(screen, dtSecs, out)) out.flags |= 4;
+        if (solveHead(screen, dtSecs, out)) out.flags |= GesturePose.FLAG_HEAD;
         return true;
     }
 
@@ -168,9 +169,9 @@ public final class GestureSolver {
         // Hold and takeover windows use wall-clock milliseconds, not summed dtSecs, so they keep
         // running even if frames stall.
         long now = System.currentTimeMillis();
-        int shoulder = rightSide ? 12 : 11;
-        int elbow = rightSide ? 14 : 13;
-        int wrist = rightSide ? 16 : 15;
+        int shoulder = rightSide ? Keypoints.RIGHT_SHOULDER : Keypoints.LEFT_SHOULDER;
+        int elbow = rightSide ? Keypoints.RIGHT_ELBOW : Keypoints.LEFT_ELBOW;
+        int wrist = rightSide ? Keypoints.RIGHT_WRIST : Keypoints.LEFT_WRIST;
         // The chain currently driving a tracked arm gets the lower (KEEP)
         // visibility bar; the other chain needs MIN to take over.
         float wristFloor = (s.tracked && s.usingWrist) ? KEEP_VISIBILITY : MIN_VISIBILITY;
@@ -181,7 +182,7 @@ public final class GestureSolver {
         boolean driverIsWrist;
         if (wristOk) {
             driver = wrist; driverIsWrist = true;
-        } else if (elbowOk && elbowAgrees(screen, shoulder, elbow, s, rightSide, span0(screen))) {
+        } else if (elbowOk && elbowAgrees(screen, shoulder, elbow, s, rightSide, shoulderSpan(screen))) {
             driver = elbow; driverIsWrist = false;
         } else {
             return holdOrDrop(s, out, rightSide, now);
@@ -190,7 +191,7 @@ public final class GestureSolver {
         // Extent is measured in shoulder spans, so the threshold doesn't depend on distance from
         // the camera. Example: a span of 0.20 with the hand 0.04 from the shoulder gives extent
         // 0.2. That is below 0.25, so the arm is held or dropped.
-        float span = screenDist(screen, 11, 12);
+        float span = screenDist(screen, Keypoints.LEFT_SHOULDER, Keypoints.RIGHT_SHOULDER);
         // The span is the divisor just below; a near-zero span would blow up the extent.
         if (span < 1e-4F) return holdOrDrop(s, out, rightSide, now);
         float dx = x(screen, driver) - x(screen, shoulder);
@@ -276,8 +277,8 @@ public final class GestureSolver {
         return d <= ELBOW_AGREE_DEG;
     }
 
-    private static float span0(float[] screen) {
-        return screenDist(screen, 11, 12);
+    private static float shoulderSpan(float[] screen) {
+        return screenDist(screen, Keypoints.LEFT_SHOULDER, Keypoints.RIGHT_SHOULDER);
     }
 
     /** Grace-window hold: reuse the last good pose briefly, then drop the arm. */
@@ -311,23 +312,24 @@ public final class GestureSolver {
     }
 
     private boolean solveHead(float[] screen, float dtSecs, GesturePose out) {
-        // nose (0) and both ears (7, 8) must be visible
-        if (vis(screen, 0) < MIN_VISIBILITY || vis(screen, 7) < MIN_VISIBILITY
-                || vis(screen, 8) < MIN_VISIBILITY) {
+        // nose and both ears must be visible
+        if (vis(screen, Keypoints.NOSE) < MIN_VISIBILITY
+                || vis(screen, Keypoints.LEFT_EAR) < MIN_VISIBILITY
+                || vis(screen, Keypoints.RIGHT_EAR) < MIN_VISIBILITY) {
             return false;
         }
-        float earLx = 0.5F * (x(screen, 7) + x(screen, 8));
-        float earLy = 0.5F * (y(screen, 7) + y(screen, 8));
+        float earMidX = 0.5F * (x(screen, Keypoints.LEFT_EAR) + x(screen, Keypoints.RIGHT_EAR));
+        float earMidY = 0.5F * (y(screen, Keypoints.LEFT_EAR) + y(screen, Keypoints.RIGHT_EAR));
         // The floor keeps the divisions below finite when both ears coincide.
-        float earWidth = Math.max(screenDist(screen, 7, 8), 1e-4F);
+        float earWidth = Math.max(screenDist(screen, Keypoints.LEFT_EAR, Keypoints.RIGHT_EAR), 1e-4F);
 
         // Yaw from the nose's offset to the ear midpoint, normalized by ear
         // span ×2 and clamped ±1; pitch likewise, normalized by ear span.
-        float yawNorm = clamp(-(x(screen, 0) - earLx) / earWidth * 2F, -1F, 1F);
+        float yawNorm = clamp(-(x(screen, Keypoints.NOSE) - earMidX) / earWidth * 2F, -1F, 1F);
         if (mirrored) yawNorm = -yawNorm;
-        float yRatio = clamp((y(screen, 0) - earLy) / earWidth, -1F, 1F);
-        out.headYaw = yawFilter.filter(yawNorm * 25.0F, dtSecs);
-        out.headPitch = pitchFilter.filter(yRatio * 25.0F, dtSecs);
+        float yRatio = clamp((y(screen, Keypoints.NOSE) - earMidY) / earWidth, -1F, 1F);
+        out.headYaw = yawFilter.filter(yawNorm * GesturePose.HEAD_OFFSET_LIMIT_DEG, dtSecs);
+        out.headPitch = pitchFilter.filter(yRatio * GesturePose.HEAD_OFFSET_LIMIT_DEG, dtSecs);
         return true;
     }
 

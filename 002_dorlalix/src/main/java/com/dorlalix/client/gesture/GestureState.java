@@ -82,10 +82,9 @@ public final class GestureState {
         float heldRight = e.target.rightArmRaise;
         float heldLeft  = e.target.leftArmRaise;
         e.target.copyFrom(pose);
-        // Bit 1 is the right arm and bit 2 the left, matching the flags GestureSolver sets.
-        if      (pose.has(1)) e.rightGoodMs = now;
+        if      (pose.has(GesturePose.FLAG_RIGHT_ARM)) e.rightGoodMs = now;
         else                  e.target.rightArmRaise = heldRight;
-        if      (pose.has(2)) e.leftGoodMs  = now;
+        if      (pose.has(GesturePose.FLAG_LEFT_ARM)) e.leftGoodMs  = now;
         else                  e.target.leftArmRaise  = heldLeft;
         e.lastUpdateMs = now;
         // Only the first put snaps. Later puts move only the target, and getInterpolated eases

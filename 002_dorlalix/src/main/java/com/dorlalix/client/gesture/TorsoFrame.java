@@ -31,10 +31,11 @@ public final class TorsoFrame {
         valid = false;
         usedHipFallback = false;
 
-        // Indices 11 and 12 are the left and right shoulders, each holding three floats for x, y
-        // and z.
-        float lsX = world[11 * 3], lsY = world[11 * 3 + 1], lsZ = world[11 * 3 + 2];
-        float rsX = world[12 * 3], rsY = world[12 * 3 + 1], rsZ = world[12 * 3 + 2];
+        // Each shoulder holds three floats for x, y and z.
+        float lsX = world[Keypoints.LEFT_SHOULDER * 3], lsY = world[Keypoints.LEFT_SHOULDER * 3 + 1],
+                lsZ = world[Keypoints.LEFT_SHOULDER * 3 + 2];
+        float rsX = world[Keypoints.RIGHT_SHOULDER * 3], rsY = world[Keypoints.RIGHT_SHOULDER * 3 + 1],
+                rsZ = world[Keypoints.RIGHT_SHOULDER * 3 + 2];
 
         // Temporary x-axis from shoulder-to-shoulder.
         float ax = lsX - rsX, ay = lsY - rsY, az = lsZ - rsZ;
@@ -51,9 +52,8 @@ public final class TorsoFrame {
         // Temporary y-axis — from the shoulder midpoint toward the world origin when
         // the hips are visible, else straight along +Y.
         float bx, by, bz;
-        // Indices 23 and 24 are the hips; their third screen value is the sigmoided score that
-        // infer produces.
-        float visL = screen[23 * 3 + 2], visR = screen[24 * 3 + 2];
+        // The third screen value of each hip is the sigmoided score that infer produces.
+        float visL = screen[Keypoints.LEFT_HIP * 3 + 2], visR = screen[Keypoints.RIGHT_HIP * 3 + 2];
         if ((visL + visR) * 0.5f >= HIP_VISIBILITY) {
             float mx = 0.5f * (lsX + rsX);
             float my = 0.5f * (lsY + rsY);
