@@ -93,8 +93,8 @@ public final class BlockGlow {
      */
     public static float[] buildVertices(float x0, float y0, float x1, float y1,
                                         int intensity, float brightnessMul, int[] zones) {
-        // Fewer than 16 zones would index past the array in stops().
-        if (zones == null || zones.length < 16) return null;
+        // Fewer zones than ZONE_COUNT would index past the array in stops().
+        if (zones == null || zones.length < GlowSampler.ZONE_COUNT) return null;
         // An out-of-range intensity is clamped to Low or High rather than failing.
         int level = Math.max(0, Math.min(intensity, EXTENT.length - 1));
         float e = EXTENT[level];
@@ -246,7 +246,7 @@ public final class BlockGlow {
      */
     public static float[] buildRim(float x0, float y0, float x1, float y1,
                                    int intensity, float brightnessMul, int[] zones) {
-        if (zones == null || zones.length < 16) return null;
+        if (zones == null || zones.length < GlowSampler.ZONE_COUNT) return null;
         int level = Math.max(0, Math.min(intensity, RIM_EXTENT.length - 1));
         float e = RIM_EXTENT[level];
         // Brightness is clamped to 0..1 like the bleed, but the intensity only changes the rim
@@ -398,7 +398,6 @@ public final class BlockGlow {
         out[i + 2] = c[0];
         out[i + 3] = c[1];
         out[i + 4] = c[2];
-        // Stride 5 matches FLOATS_PER_VERTEX.
-        w[0] = i + 5;
+        w[0] = i + FLOATS_PER_VERTEX;
     }
 }

@@ -187,14 +187,14 @@ public class DisplayBlockRenderer implements BlockEntityRenderer<DisplayBlockEnt
         if (state.showBezel) {
             final float contentH = qy1 - qy0;
             // For example, a content height of 2.25 gives a 0.225 badge with a 0.0675 gap.
-            final float markSize = contentH * 0.10f;   // 10 % of content height
-            final float markMargin = contentH * 0.03f; // 3 % edge gap
+            final float markSize = contentH * BezelMark.SIZE_FRACTION;
+            final float markMargin = contentH * BezelMark.MARGIN_FRACTION;
             final float mx1 = qx1 - markMargin;
             final float mx0 = mx1 - markSize;
             // qy0 is the bottom of the quad in local space; top is qy1.
             final float my0 = qy0 + markMargin;
             final float my1 = my0 + markSize;
-            final float mz = 0.005f;
+            final float mz = BezelMark.Z_OFFSET;
             Identifier bezelLoc = DorlaLixVersionAdapter.INSTANCE.createId(
                     "dorlalix-server", "textures/misc/bezel_mark.png");
             RenderType bezelType = RenderTypes.text(bezelLoc);
@@ -236,7 +236,7 @@ public class DisplayBlockRenderer implements BlockEntityRenderer<DisplayBlockEnt
                     collector.submitCustomGeometry(poseStack, RenderTypes.lightning(), (entry, vc) -> {
                         Matrix4f m = entry.pose();
                         // Steps of 5 floats per vertex: x, y, r, g, b.
-                        for (int i = 0; i < gv.length; i += 5) glowVertex(vc, m, gv, i);
+                        for (int i = 0; i < gv.length; i += BlockGlow.FLOATS_PER_VERTEX) glowVertex(vc, m, gv, i);
                     });
                 }
             }
@@ -255,7 +255,7 @@ public class DisplayBlockRenderer implements BlockEntityRenderer<DisplayBlockEnt
         int cb = (int) (v[i + 4] * 255f + 0.5f);
         // Slightly proud of the picture plane so the glow never z-fights the
         // block's content.
-        c.addVertex(m, v[i], v[i + 1], 0.004f).setColor(0xFF000000 | (cr << 16) | (cg << 8) | cb);
+        c.addVertex(m, v[i], v[i + 1], BlockGlow.Z).setColor(0xFF000000 | (cr << 16) | (cg << 8) | cb);
     }
 
     /** Emit rim quads from {@link BlockGlow#buildRim}: {x, y, r, g, b, a} per
@@ -265,8 +265,8 @@ public class DisplayBlockRenderer implements BlockEntityRenderer<DisplayBlockEnt
                                     org.joml.Matrix4f m, float[] v) {
         // Translucent emissive vertices need UV, overlay, light and normal. UV 0.5 samples the
         // middle of the white texture, so the per-vertex color gives the final tint.
-        for (int i = 0; i < v.length; i += 6) {
-            vc.addVertex(m, v[i], v[i + 1], 0.004f)
+        for (int i = 0; i < v.length; i += BlockGlow.RIM_FLOATS_PER_VERTEX) {
+            vc.addVertex(m, v[i], v[i + 1], BlockGlow.Z)
                     .setColor(v[i + 2], v[i + 3], v[i + 4], v[i + 5])
                     .setUv(0.5f, 0.5f)
                     .setOverlay(net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY)

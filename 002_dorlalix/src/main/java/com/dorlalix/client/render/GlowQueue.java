@@ -120,7 +120,7 @@ public final class GlowQueue {
                 for (Entry e : PENDING) {
                     float[] v = e.verts();
                     Matrix4f m = e.pose();
-                    for (int i = 0, end = Math.min(nearFloats, v.length); i < end; i += 5) {
+                    for (int i = 0, end = Math.min(nearFloats, v.length); i < end; i += BlockGlow.FLOATS_PER_VERTEX) {
                         vertex(near, m, v, i);
                     }
                 }
@@ -131,7 +131,7 @@ public final class GlowQueue {
             // The remaining floats are quads of four vertices, each expanded
             // into two triangles.
             VertexConsumer far = bufferSource.getBuffer(RenderType.dragonRays());
-            int s = 5;
+            int s = BlockGlow.FLOATS_PER_VERTEX;
             for (Entry e : PENDING) {
                 float[] v = e.verts();
                 Matrix4f m = e.pose();
@@ -158,8 +158,8 @@ public final class GlowQueue {
     }
 
     private static void vertex(VertexConsumer glow, Matrix4f m, float[] v, int i) {
-        // Every vertex sits at z 0.004 in its entry's pose, with alpha fixed at 1.
-        glow.addVertex(m, v[i], v[i + 1], 0.004f)
+        // Every vertex sits at z BlockGlow.Z in its entry's pose, with alpha fixed at 1.
+        glow.addVertex(m, v[i], v[i + 1], BlockGlow.Z)
                 .setColor(v[i + 2], v[i + 3], v[i + 4], 1f);
     }
 

@@ -61,8 +61,7 @@ public final class GpuInfo {
             try {
                 Object info = device.getClass().getMethod("getDeviceInfo").invoke(device);
                 if (info == null) return null;
-                String out = clean(info.getClass().getMethod("name").invoke(info));
-                return out;
+                return clean(info.getClass().getMethod("name").invoke(info));
             } catch (Throwable ignored) {}
         } catch (Throwable ignored) {}
         return null;
