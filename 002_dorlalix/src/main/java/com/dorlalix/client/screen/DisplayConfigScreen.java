@@ -437,7 +437,9 @@ public class DisplayConfigScreen extends DorlaLixScreen {
         return switch (audioModeValue) {
             case MUTED -> RANGE_POS_MUTED;
             case GLOBAL -> RANGE_POS_GLOBAL;
-            case POSITIONAL -> audioRangeValue > 0 ? RANGE_POS_FIRST_BLOCKS + (audioRangeValue - 4) : RANGE_POS_AUTO;
+            case POSITIONAL -> audioRangeValue > 0
+                    ? RANGE_POS_FIRST_BLOCKS + (audioRangeValue - DisplayBlockEntity.AUDIO_RANGE_MIN)
+                    : RANGE_POS_AUTO;
         };
     }
 
@@ -456,16 +458,17 @@ public class DisplayConfigScreen extends DorlaLixScreen {
         if (pos >= RANGE_POS_GLOBAL) return RANGE_POS_MUTED;   // Global → Muted
         // Recovers the block count from the position, the inverse of rangePos(). Auto counts as 0
         // blocks, so the next coarse step from Auto lands on 8.
-        int displayedBlocks = pos == RANGE_POS_AUTO ? 0 : 4 + (pos - RANGE_POS_FIRST_BLOCKS);
+        int displayedBlocks = pos == RANGE_POS_AUTO ? 0
+                : DisplayBlockEntity.AUDIO_RANGE_MIN + (pos - RANGE_POS_FIRST_BLOCKS);
         int stride = 8;
         // Rounds up to the next multiple of 8, and from an exact multiple it moves one full
         // stride. For example, 13 blocks goes to 16, 16 goes to 24, and 80 goes to 88.
         int nextBlocks = ((displayedBlocks / stride) + 1) * stride;
         // Anything past 80 blocks becomes Global, so 80 is the last block value reached by coarse
         // stepping.
-        if (nextBlocks > 80) return RANGE_POS_GLOBAL;
+        if (nextBlocks > DisplayBlockEntity.AUDIO_RANGE_MAX) return RANGE_POS_GLOBAL;
         // Example: 16 blocks maps to position 2 + 12 = 14.
-        return RANGE_POS_FIRST_BLOCKS + (nextBlocks - 4);
+        return RANGE_POS_FIRST_BLOCKS + (nextBlocks - DisplayBlockEntity.AUDIO_RANGE_MIN);
     }
 
     private void applyRangePos(int pos) {
@@ -479,7 +482,8 @@ public class DisplayConfigScreen extends DorlaLixScreen {
             audioModeValue = DisplayBlockEntity.AudioMode.POSITIONAL;
             // The range is written only for positional mode. Muted and Global keep the last range,
             // so stepping back to positional restores it.
-            audioRangeValue = pos == RANGE_POS_AUTO ? 0 : 4 + (pos - RANGE_POS_FIRST_BLOCKS);
+            audioRangeValue = pos == RANGE_POS_AUTO ? 0
+                    : DisplayBlockEntity.AUDIO_RANGE_MIN + (pos - RANGE_POS_FIRST_BLOCKS);
         }
         blockEntity.setAudioMode(audioModeValue);
         blockEntity.setAudioRange(audioRangeValue);

@@ -452,14 +452,17 @@ public final class DisplayConfigScreen extends KitScreen {
             case GLOBAL -> RANGE_POS_GLOBAL;
             // Range 4 maps to position 2 and range 80 to position 78; a range of 0 or less means
             // automatic.
-            case POSITIONAL -> range > 0 ? RANGE_POS_FIRST_BLOCKS + (range - 4) : RANGE_POS_AUTO;
+            case POSITIONAL -> range > 0
+                    ? RANGE_POS_FIRST_BLOCKS + (range - DisplayBlockEntity.AUDIO_RANGE_MIN)
+                    : RANGE_POS_AUTO;
         };
     }
 
     /** Coarse steps land on multiples of 8 blocks; stepping down from global lands on 80 blocks. */
     private static int coarseRangePos(int pos, int dir) {
         // Block count of the current position (0 for muted and auto).
-        int blocks = pos <= RANGE_POS_AUTO ? 0 : 4 + (pos - RANGE_POS_FIRST_BLOCKS);
+        int blocks = pos <= RANGE_POS_AUTO ? 0 : DisplayBlockEntity.AUDIO_RANGE_MIN
+                + (pos - RANGE_POS_FIRST_BLOCKS);
         if (dir > 0) {
             // From muted, a coarse step up goes to automatic range before any block count.
             if (pos < RANGE_POS_AUTO) return RANGE_POS_AUTO;
@@ -467,18 +470,20 @@ public final class DisplayConfigScreen extends KitScreen {
             // Rounds up to the next multiple of 8: from 4 blocks this gives 8, from 16 it gives
             // 24; past 80 it becomes global.
             int next = ((blocks / 8) + 1) * 8;
-            return next > 80 ? RANGE_POS_GLOBAL : RANGE_POS_FIRST_BLOCKS + (next - 4);
+            return next > DisplayBlockEntity.AUDIO_RANGE_MAX ? RANGE_POS_GLOBAL
+                    : RANGE_POS_FIRST_BLOCKS + (next - DisplayBlockEntity.AUDIO_RANGE_MIN);
         } else {
             if (pos >= RANGE_POS_GLOBAL) {
-                int top = 80;
-                return RANGE_POS_FIRST_BLOCKS + (top - 4);
+                return RANGE_POS_FIRST_BLOCKS
+                        + (DisplayBlockEntity.AUDIO_RANGE_MAX - DisplayBlockEntity.AUDIO_RANGE_MIN);
             }
             // From automatic range, a coarse step down goes to muted.
             if (pos <= RANGE_POS_AUTO) return RANGE_POS_MUTED;
             // Rounds down to the multiple of 8 strictly below: from 24 this gives 16, from 8 it
             // gives 0, which is under 4 and so falls back to automatic range.
             int prev = ((blocks - 1) / 8) * 8;
-            return prev < 4 ? RANGE_POS_AUTO : RANGE_POS_FIRST_BLOCKS + (prev - 4);
+            return prev < DisplayBlockEntity.AUDIO_RANGE_MIN ? RANGE_POS_AUTO
+                    : RANGE_POS_FIRST_BLOCKS + (prev - DisplayBlockEntity.AUDIO_RANGE_MIN);
         }
     }
 
@@ -491,7 +496,7 @@ public final class DisplayConfigScreen extends KitScreen {
             blockEntity.setAudioMode(DisplayBlockEntity.AudioMode.POSITIONAL);
             // Inverse of rangePos: position 2 gives 4 blocks and position 78 gives 80 blocks.
             blockEntity.setAudioRange(pos == RANGE_POS_AUTO ? 0
-                    : 4 + (pos - RANGE_POS_FIRST_BLOCKS));
+                    : DisplayBlockEntity.AUDIO_RANGE_MIN + (pos - RANGE_POS_FIRST_BLOCKS));
         }
     }
 
