@@ -173,10 +173,10 @@ public class DorlaLixClient {
 			String apiUrl = DorlaLixConfig.resolveApiUrlForClient();
 			LicenseValidator probe =
 				new LicenseValidator(apiUrl);
-			String mc = DorlaLixConstants.MINECRAFT_VERSION;
+			String minecraftVersion = DorlaLixConstants.MINECRAFT_VERSION;
 			// The check runs asynchronously; failures are logged only at debug level so startup is
 			// never blocked or interrupted.
-			probe.checkForUpdates("0.21.2", mc)
+			probe.checkForUpdates("0.21.2", minecraftVersion)
 				.thenAccept(response -> {
 					UpdateState.populate(
 						response.latestVersion(),

@@ -1,5 +1,6 @@
 package com.dorlalix.client;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.livekit.TrackIds;
 
@@ -218,7 +219,7 @@ public final class DorlaLixClientState {
         // Protocol 0 means the server did not report a version. That case, or a handshake that has
         // not been received, is never treated as a mismatch.
         return handshakeState == HandshakeState.RECEIVED && serverProtocolVersion != 0
-                && serverProtocolVersion != 7;
+                && serverProtocolVersion != DorlaLixConstants.PROTOCOL_VERSION;
     }
 
     // ---- Streaming state ----

@@ -7,10 +7,7 @@ import com.dorlalix.compat.DorlaLixVersionAdapter;
 import com.dorlalix.loader.neoforge.NeoForgeBlockRegistry26;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.player.PlayerModel;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
-import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.neoforged.api.distmarker.Dist;
@@ -77,11 +74,8 @@ public class DorlaLixNeoForgeClient {
         // every one.
         for (PlayerModelType skinModel : event.getSkins()) {
             AvatarRenderer<?> avatarRenderer = event.getPlayerRenderer(skinModel);
-            // Cast through Object to the layer parent type the billboard feature expects.
             if (avatarRenderer != null) {
-                RenderLayerParent<AvatarRenderState, PlayerModel> parent =
-                        (RenderLayerParent<AvatarRenderState, PlayerModel>) (Object) avatarRenderer;
-                avatarRenderer.addLayer(new WebcamBillboardFeature(parent));
+                avatarRenderer.addLayer(new WebcamBillboardFeature(avatarRenderer));
             }
         }
     }

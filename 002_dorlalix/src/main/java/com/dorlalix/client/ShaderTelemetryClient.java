@@ -60,7 +60,7 @@ public final class ShaderTelemetryClient {
 		}
 
 		String pack = ShaderCompat.shaderPackName();
-		boolean hasShader = ShaderCompat.irisPresent();
+		boolean irisPresent = ShaderCompat.irisPresent();
 		boolean essentialPresent = EssentialCompat.isPresent();
 
 		// Render witness for this session; part of the key so a change is reported.
@@ -84,7 +84,7 @@ public final class ShaderTelemetryClient {
 
 			DorlaLixClientLoaderAdapter.INSTANCE.sendToServer(new ShaderTelemetryC2S(
 				pack != null ? pack : "",
-				hasShader,
+				irisPresent,
 				streaming,
 				viewerPresent,
 				essentialPresent));

@@ -139,11 +139,8 @@ public final class DorlaLixClientNetworking {
                 && DorlaLixClientConfig.isNotifyOnJoin()) {
             Minecraft mc = Minecraft.getInstance();
             if (mc.player != null) {
-                net.minecraft.network.chat.Component msg =
-                        UpdateUiCompat.buildUpdateChatMessage(
-                                UpdateState.getLatestVersion(),
-                                UpdateState.getReleaseUrl());
-                mc.player.sendSystemMessage(msg);
+                mc.player.sendSystemMessage(UpdateUiCompat.buildUpdateChatMessage(
+                        UpdateState.getLatestVersion(), UpdateState.getReleaseUrl()));
             }
             UpdateState.markChatShown();
         }

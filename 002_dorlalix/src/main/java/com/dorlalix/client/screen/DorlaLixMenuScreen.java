@@ -108,9 +108,9 @@ public class DorlaLixMenuScreen extends DorlaLixScreen {
         // treat it as installed so session setup doesn't run again.
         if (!PlatformUtil.isWindows() && !NativeDownloadState.isSessionSetupComplete()) {
             String plat = NativeDownloader.currentPlatform();
-            java.util.Optional<String> inFlight =
+            java.util.Optional<String> installedBundle =
                 NativeBundleCache.findInstalledBundle(plat);
-            inFlight.ifPresent(version ->
+            installedBundle.ifPresent(version ->
                 NativeDownloadState.markPreInstalled(plat, version));
         }
 
@@ -136,10 +136,10 @@ public class DorlaLixMenuScreen extends DorlaLixScreen {
         // pending marker before allowing entry to the menu.
         if (DorlaLixClientConfig.isPostSessionPending()
                 && !DorlaLixClientState.isPlatformMismatched()) {
-            long sec = DorlaLixClientConfig.getPostSessionPendingDurationMs();
+            long durationMs = DorlaLixClientConfig.getPostSessionPendingDurationMs();
             DorlaLixClientConfig.clearPostSessionPending();
             DorlaLixClientConfig.recordPostSessionCardShown(System.currentTimeMillis());
-            minecraft.gui.setScreen(new PostSessionCardScreen(parent, sec));
+            minecraft.gui.setScreen(new PostSessionCardScreen(parent, durationMs));
             return;
         }
 
@@ -147,12 +147,12 @@ public class DorlaLixMenuScreen extends DorlaLixScreen {
 
         // Load natives for the downloaded bundle version, if one is known.
         if (NativeDownloadState.getBundleVersion() != null) {
-            boolean isModernMac2 = PlatformUtil.isMacOS()
+            boolean isModernMac = PlatformUtil.isMacOS()
                 && PlatformUtil.getMacOSMajorVersion() >= 13;
-            boolean isLinux2 = !PlatformUtil.isWindows() && !PlatformUtil.isMacOS();
+            boolean isLinux = !PlatformUtil.isWindows() && !PlatformUtil.isMacOS();
             // Modern macOS and Linux only set up the JNA library path. Older macOS loads the
             // JavaCV natives directly, and Windows does neither.
-            if (isModernMac2 || isLinux2) {
+            if (isModernMac || isLinux) {
                 JavaCvNativeLoader.primeJnaLibraryPath(NativeDownloadState.getBundleVersion());
             } else if (!PlatformUtil.isWindows()) {
                 JavaCvNativeLoader.ensureLoaded(NativeDownloadState.getBundleVersion());
@@ -172,13 +172,13 @@ public class DorlaLixMenuScreen extends DorlaLixScreen {
         int dividerBand = BANNER_HEIGHT + 4;
         int pickerBand = CARD_PAD + 10 + 4 + PICKER_HEIGHT + 6;
         int gestureRowHeight = 6 + PICKER_HEIGHT;
-        int rightCameraHeight = pickerBand + gestureRowHeight + PRIMARY_HEIGHT + CARD_PAD;
+        int cameraCardHeight = pickerBand + gestureRowHeight + PRIMARY_HEIGHT + CARD_PAD;
         // The camera card always has the gesture row, but the screen card only has the audio row
         // when desktop audio is shown. So the two cards can differ in height, and cardsHeight
         // takes the taller one. Example: pickerBand is 6 + 10 + 4 + 20 + 6 = 46, and the camera
         // card is 46 + 26 + 24 + 6 = 102.
-        int rightScreenHeight = pickerBand + audioRowHeight + PRIMARY_HEIGHT + CARD_PAD;
-        int cardsHeight = Math.max(rightCameraHeight, rightScreenHeight);
+        int screenCardHeight = pickerBand + audioRowHeight + PRIMARY_HEIGHT + CARD_PAD;
+        int cardsHeight = Math.max(cameraCardHeight, screenCardHeight);
 
         int footerHeight = 6
             + (shareWebVisible ? FOOTER_BUTTON_HEIGHT + 4 : 0)
@@ -488,13 +488,13 @@ public class DorlaLixMenuScreen extends DorlaLixScreen {
 
     private void drawCardHeaders(GuiGraphicsExtractor graphics) {
         int leftContentX = leftCardLeft + CARD_PAD;
-        int leftHeaderY = cardsTop + CARD_PAD;
+        int headerY = cardsTop + CARD_PAD;
         graphics.text(font, Component.translatable("dorlalix.menu.section.camera"),
-            leftContentX, leftHeaderY, HEADER_COLOR, false);
+            leftContentX, headerY, HEADER_COLOR, false);
 
         int rightContentX = rightCardLeft + CARD_PAD;
         graphics.text(font, Component.translatable("dorlalix.menu.section.screen"),
-            rightContentX, leftHeaderY, HEADER_COLOR, false);
+            rightContentX, headerY, HEADER_COLOR, false);
     }
 
     private void drawStatusBanner(GuiGraphicsExtractor graphics) {

@@ -458,7 +458,7 @@ public class HowItWorksScreen extends DorlaLixScreen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean focused) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mouseX = event.x();
         double mouseY = event.y();
         // Only the left button starts a drag, and only while the scrollbar is visible; the hit
@@ -472,7 +472,7 @@ public class HowItWorksScreen extends DorlaLixScreen {
                 return true;
             }
         }
-        return super.mouseClicked(event, focused);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

@@ -179,8 +179,7 @@ public class NativeDownloadScreen extends DorlaLixScreen {
         }
 
         // Status line under bar
-        String statusStr = buildStatusText(stage);
-        Component statusComp = Component.literal(statusStr);
+        Component statusComp = Component.literal(buildStatusText(stage));
         int statusColor = switch (stage) {
             case DONE      -> 0xFF55FF55;
             case FAILED    -> 0xFFFF5555;

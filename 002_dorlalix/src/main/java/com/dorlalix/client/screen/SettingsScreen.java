@@ -156,8 +156,8 @@ public class SettingsScreen extends DorlaLixScreen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
-        super.extractRenderState(graphics, mouseX, mouseY, a);
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         // Title at a fixed y of 14, which is why the form is kept at y 34 or lower.
         graphics.centeredText(this.font, this.title, this.width / 2, 14, 0xFFFFFFFF);
         graphics.centeredText(this.font, Component.translatable("dorlalix.settings.section.stream"),

@@ -141,28 +141,28 @@ public class SupportScreen extends DorlaLixScreen {
                 .withStyle(s -> s.withBold(true));
         Component discordLabel = Component.translatable("dorlalix.support.button.discord");
         Component closeLabel = Component.translatable("dorlalix.support.button.close");
-        int w1 = this.font.width(patreonLabel) + 18;
-        int w2 = this.font.width(discordLabel) + 18;
-        int w3 = this.font.width(closeLabel) + 18;
-        int totalW = w1 + w2 + w3 + gap * 2;
+        int patreonW = this.font.width(patreonLabel) + 18;
+        int discordW = this.font.width(discordLabel) + 18;
+        int closeW = this.font.width(closeLabel) + 18;
+        int totalW = patreonW + discordW + closeW + gap * 2;
         // The button row is centered on the window, not the panel; because the panel itself is
         // centered, the two give the same result.
         int startX = (this.width - totalW) / 2;
 
         this.addRenderableWidget(Button.builder(patreonLabel,
                 btn -> Util.getPlatform().openUri(URI.create("https://donate.example/join")))
-                .bounds(startX, buttonY, w1, 20)
+                .bounds(startX, buttonY, patreonW, 20)
                 .build());
-        startX += w1 + gap;
+        startX += patreonW + gap;
 
         this.addRenderableWidget(Button.builder(discordLabel,
                 btn -> Util.getPlatform().openUri(URI.create("https://chat.example/invite")))
-                .bounds(startX, buttonY, w2, 20)
+                .bounds(startX, buttonY, discordW, 20)
                 .build());
-        startX += w2 + gap;
+        startX += discordW + gap;
 
         this.addRenderableWidget(Button.builder(closeLabel, btn -> minecraft.gui.setScreen(parent))
-                .bounds(startX, buttonY, w3, 20)
+                .bounds(startX, buttonY, closeW, 20)
                 .build());
 
         // Plays on every init call, which also runs on resize; removed() stops it.
@@ -425,10 +425,11 @@ public class SupportScreen extends DorlaLixScreen {
 
         // When BACKERS is empty, an extra note is drawn under the tile.
         if (BACKERS.isEmpty()) {
-            Component n = Component.translatable("dorlalix.support.backers.empty")
+            Component emptyNote = Component.translatable("dorlalix.support.backers.empty")
                 .withStyle(s -> s.withColor(EMPTY_STATE_COLOR).withItalic(true));
-            int nWidth = this.font.width(n);
-            graphics.text(this.font, n, this.width / 2 - nWidth / 2, y, EMPTY_STATE_COLOR, false);
+            int emptyNoteW = this.font.width(emptyNote);
+            graphics.text(this.font, emptyNote, this.width / 2 - emptyNoteW / 2, y, EMPTY_STATE_COLOR,
+                    false);
             y += LINE_HEIGHT * 2 + 2;
         }
 

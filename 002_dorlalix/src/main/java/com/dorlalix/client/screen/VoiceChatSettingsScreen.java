@@ -6,6 +6,7 @@ import com.dorlalix.client.capture.SpeakerDevice;
 import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.consent.ConsentGate;
 import com.dorlalix.client.voice.VoiceClientManager;
+import com.dorlalix.voice.common.VoiceProtocol;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -134,10 +135,11 @@ public class VoiceChatSettingsScreen extends DorlaLixScreen {
         addRenderableWidget(tip(CycleButton.builder(
                         (Boolean b) -> Component.translatable(b ? "dorlalix.ui.voice.mode.stream"
                                 : "dorlalix.ui.voice.mode.proximity"),
-                        VoiceClientManager.getRoutingMode() == 1)
+                        VoiceClientManager.getRoutingMode() == VoiceProtocol.MODE_STREAM_BOUND)
                 .withValues(List.of(false, true))
                 .create(right, y, HALF, 20, Component.translatable("dorlalix.ui.voice.mode"),
-                        (b, v) -> VoiceClientManager.setRoutingMode(v ? (byte) 1 : (byte) 0)),
+                        (b, v) -> VoiceClientManager.setRoutingMode(
+                                v ? VoiceProtocol.MODE_STREAM_BOUND : VoiceProtocol.MODE_PROXIMITY)),
                 "dorlalix.ui.voice.mode.tooltip"));
         y += ROW;
 
