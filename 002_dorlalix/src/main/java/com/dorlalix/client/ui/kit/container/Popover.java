@@ -1,6 +1,7 @@
 package com.dorlalix.client.ui.kit.container;
 
 import com.dorlalix.client.ui.kit.adapter.KitPlatform;
+import com.dorlalix.client.ui.kit.adapter.KitWidget;
 import com.dorlalix.client.ui.kit.adapter.UiCanvas;
 import com.dorlalix.client.ui.kit.core.KitClock;
 import com.dorlalix.client.ui.kit.model.DropdownModel;
@@ -171,17 +172,17 @@ public final class Popover {
     public boolean key(int key) {
         DropdownModel<?> m = source.model();
         switch (key) {
-            case 80, 82 -> move(-1); // left / up
-            case 79, 81 -> move(1); // right / down
+            case KitWidget.KEY_LEFT, KitWidget.KEY_UP -> move(-1);
+            case KitWidget.KEY_RIGHT, KitWidget.KEY_DOWN -> move(1);
             // Falls back to MAX_VISIBLE before place() has run.
-            case 75 -> move(place == null ? -MAX_VISIBLE : -place.visibleRows); // page up
-            case 78 -> move(place == null ? MAX_VISIBLE : place.visibleRows); // page down
+            case KitWidget.KEY_PAGE_UP -> move(place == null ? -MAX_VISIBLE : -place.visibleRows);
+            case KitWidget.KEY_PAGE_DOWN -> move(place == null ? MAX_VISIBLE : place.visibleRows);
             // Moving by the full size is relied on to reach the first or last option.
-            case 74 -> move(-m.size()); // home
-            case 77 -> move(m.size()); // end
-            case 40, 44, 88 -> commit(); // enter / space / keypad enter
-            case 41 -> close(); // escape
-            case 43 -> { // tab: close and pass through
+            case KitWidget.KEY_HOME -> move(-m.size());
+            case KitWidget.KEY_END -> move(m.size());
+            case KitWidget.KEY_ENTER, KitWidget.KEY_SPACE, KitWidget.KEY_PAD_ENTER -> commit();
+            case KitWidget.KEY_ESCAPE -> close();
+            case KitWidget.KEY_TAB -> { // close and pass through
                 close();
                 // Returning false lets the caller move focus after the list closes.
                 return false;

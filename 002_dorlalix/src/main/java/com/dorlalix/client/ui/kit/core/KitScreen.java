@@ -395,21 +395,20 @@ public abstract class KitScreen extends com.dorlalix.client.ui.kit.adapter.KitSc
             }
             return consumed;
         }
-        // Escape (41) closes the TOP modal, so nested modals unwind one level at a time.
-        if (key == 41 && !modals.isEmpty()) {
+        // Escape closes the TOP modal, so nested modals unwind one level at a time.
+        if (key == KitWidget.KEY_ESCAPE && !modals.isEmpty()) {
             KitLayers.escape(modals.get(modals.size() - 1));
             return true;
         }
-        // Page up (75) / page down (78) page the focused widget's pane, else the first pane.
-        if (key == 75 || key == 78) {
+        // Page up / page down page the focused widget's pane, else the first pane.
+        if (key == KitWidget.KEY_PAGE_UP || key == KitWidget.KEY_PAGE_DOWN) {
             GuiEventListener f = getFocused();
             // A focused widget outside any top-layer pane falls back to the first pane.
             Pane p = f instanceof AbstractWidget w ? KitLayers.paneOwning(top(), w) : null;
             if (p == null && !top().panes().isEmpty()) {
                 p = top().panes().get(0);
             }
-            // Key 78 pages down (+1) and key 75 pages up (-1).
-            return p != null && p.page(key == 78 ? 1 : -1);
+            return p != null && p.page(key == KitWidget.KEY_PAGE_DOWN ? 1 : -1);
         }
         return false;
     }

@@ -241,7 +241,7 @@ public class KitButton extends KitWidget {
     @Override
     protected boolean onKey(int key, int scancode, int modifiers) {
         // Activation keys (Enter, keypad Enter, Space) play the click sound and press.
-        if (active && (key == 40 || key == 88 || key == 44)) {
+        if (active && (key == KEY_ENTER || key == KEY_PAD_ENTER || key == KEY_SPACE)) {
             // The sound is played here because key activation does not pass through the press
             // path.
             playDownSound(Minecraft.getInstance().getSoundManager());

@@ -79,7 +79,7 @@ public class KitCheckbox extends KitWidget {
     @Override
     protected boolean onKey(int key, int scancode, int modifiers) {
         // Space or Enter flips, with the same click sound a press plays.
-        if (active && (key == 44 || key == 40)) {
+        if (active && (key == KEY_SPACE || key == KEY_ENTER)) {
             playDownSound(Minecraft.getInstance().getSoundManager());
             flip();
             return true;

@@ -113,9 +113,8 @@ public class KitDropdown<T> extends KitWidget implements Popover.Source {
     @Override
     protected boolean onKey(int key, int scancode, int modifiers) {
         if (!active) return false;
-        // Enter, keypad Enter, Space, Down
-        if (key != 40 && key != 88
-                && key != 44 && key != 81) return false;
+        if (key != KEY_ENTER && key != KEY_PAD_ENTER
+                && key != KEY_SPACE && key != KEY_DOWN) return false;
         playDownSound(Minecraft.getInstance().getSoundManager());
         // Down also opens, but it is consumed even if the popover cannot open.
         openPopover();

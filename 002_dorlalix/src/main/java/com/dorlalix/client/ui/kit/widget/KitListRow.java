@@ -84,9 +84,7 @@ public class KitListRow extends KitWidget {
 
     @Override
     protected boolean onKey(int key, int scancode, int modifiers) {
-        // Enter, keypad Enter, Space
-        if (active && (key == 40 || key == 88
-                || key == 44)) {
+        if (active && (key == KEY_ENTER || key == KEY_PAD_ENTER || key == KEY_SPACE)) {
             playDownSound(Minecraft.getInstance().getSoundManager());
             onSelect.run();
             return true;

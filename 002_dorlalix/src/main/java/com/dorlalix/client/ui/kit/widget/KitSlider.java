@@ -139,10 +139,10 @@ public class KitSlider extends KitWidget {
         // Shift or Control steps ten times as far.
         int mult = (modifiers & (KitWidget.MOD_SHIFT | KitWidget.MOD_CONTROL)) != 0 ? 10 : 1;
         switch (key) {
-            case 80, 81 -> set(value - step * mult); // Left, Down
-            case 79, 82 -> set(value + step * mult); // Right, Up
-            case 74 -> set(min); // Home
-            case 77 -> set(max); // End
+            case KEY_LEFT, KEY_DOWN -> set(value - step * mult);
+            case KEY_RIGHT, KEY_UP -> set(value + step * mult);
+            case KEY_HOME -> set(min);
+            case KEY_END -> set(max);
             default -> { return false; }
         }
         return true;

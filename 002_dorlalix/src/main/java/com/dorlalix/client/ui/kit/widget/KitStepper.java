@@ -99,9 +99,9 @@ public class KitStepper extends KitWidget {
         boolean fine = (modifiers & (KitWidget.MOD_SHIFT | KitWidget.MOD_CONTROL)) != 0; // Shift or Ctrl
         int dir;
         // Any key outside these two sets returns false, so the parent can still handle it.
-        if (key == 80 || key == 45 || key == 86) { // decrease keys
+        if (key == KEY_LEFT || key == KEY_MINUS || key == KEY_KP_SUB) { // decrease keys
             dir = -1;
-        } else if (key == 79 || key == 46 || key == 87) { // increase keys
+        } else if (key == KEY_RIGHT || key == KEY_EQUAL || key == KEY_KP_ADD) { // increase keys
             dir = 1;
         } else {
             return false;

@@ -87,7 +87,7 @@ public class KitToggle extends KitWidget {
     protected boolean onKey(int key, int scancode, int modifiers) {
         // Keys outside this set, or any key while inactive, return false and are left to the
         // parent.
-        if (active && (key == 40 || key == 88 || key == 44)) { // activation keys
+        if (active && (key == KEY_ENTER || key == KEY_PAD_ENTER || key == KEY_SPACE)) {
             playDownSound(Minecraft.getInstance().getSoundManager());
             flip();
             return true;

@@ -99,7 +99,7 @@ public class NavItem extends KitWidget {
 
     @Override
     protected boolean onKey(int key, int scancode, int modifiers) {
-        if (key == 40 || key == 88 || key == 44) { // activation keys
+        if (key == KEY_ENTER || key == KEY_PAD_ENTER || key == KEY_SPACE) {
             playDownSound(Minecraft.getInstance().getSoundManager());
             onSelect.run();
             return true;
