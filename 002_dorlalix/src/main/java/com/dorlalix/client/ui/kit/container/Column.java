@@ -87,8 +87,8 @@ public final class Column {
     /** Small section heading. */
     public Column section(Component label) {
         pane.addDeco((c, x, yy, w, h, mx, my) -> Paint.sectionHeader(c, x, yy, w, h, label),
-                0, y, width, 11);
-        advance(11);
+                0, y, width, Metrics.SECTION);
+        advance(Metrics.SECTION);
         return this;
     }
 

@@ -75,7 +75,8 @@ public abstract class Modal {
         int maxH = viewH - 16;
         // The identity hash keeps pane ids distinct between modals that share a title.
         Pane pane = new Pane(host, "modal." + Integer.toHexString(System.identityHashCode(this)),
-                0, 0, w, maxH).padding(10, 10, 10, 10);
+                0, 0, w, maxH)
+                .padding(Metrics.MODAL_PAD, Metrics.MODAL_PAD, Metrics.MODAL_PAD, Metrics.MODAL_PAD);
         layer.addPane(pane);
 
         Column col = new Column(pane);
@@ -85,7 +86,7 @@ public abstract class Modal {
         int contentH = col.finish();
         // The 20 adds the 10 px top and bottom padding set above; taller content is capped at maxH
         // and scrolls inside the pane.
-        int h = Math.min(maxH, contentH + 20);
+        int h = Math.min(maxH, contentH + 2 * Metrics.MODAL_PAD);
         int x = (viewW - w) / 2;
         // Centring uses the capped height, so a 100 px frame in a 300 px viewport sits at y = 100.
         int y = (viewH - h) / 2;

@@ -266,19 +266,20 @@ public class Pane {
     private void drawScrollbar(UiCanvas c) {
         Theme t = Theme.current();
         int len = trackLength();
-        c.rect(trackX(), trackTop(), 2, len, t.scrollTrack);
+        c.rect(trackX(), trackTop(), Metrics.SCROLLBAR, len, t.scrollTrack);
         // 12 is the minimum thumb length passed to the scroll model, kept the same in
         // beginThumbDrag and dragThumb.
         int thumb = scroll.thumbLength(len, 12);
         int top = scroll.thumbOffset(len, 12);
-        c.rect(trackX(), trackTop() + top, 2, thumb, draggingThumb ? t.textHi : t.scrollThumb);
+        c.rect(trackX(), trackTop() + top, Metrics.SCROLLBAR, thumb,
+                draggingThumb ? t.textHi : t.scrollThumb);
     }
 
     /** Hit-test the overlay scrollbar (with the bar width generously widened for targeting). */
     public boolean hitScrollbar(double mx, double my) {
         if (!scrollable || !scroll.scrollable()) return false;
         // The hit area is 8 px wide against a 2 px drawn bar.
-        int hitLeft = x + w - 8;
+        int hitLeft = x + w - Metrics.SCROLLBAR_HIT;
         return mx >= hitLeft && mx < x + w && my >= trackTop()
                 && my < trackTop() + trackLength();
     }

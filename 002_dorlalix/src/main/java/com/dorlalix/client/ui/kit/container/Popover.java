@@ -9,6 +9,7 @@ import com.dorlalix.client.ui.kit.model.PopoverPlacement;
 import com.dorlalix.client.ui.kit.model.ScrollModel;
 import com.dorlalix.client.ui.kit.paint.Glyph;
 import com.dorlalix.client.ui.kit.paint.Paint;
+import com.dorlalix.client.ui.kit.theme.Metrics;
 import com.dorlalix.client.ui.kit.theme.Theme;
 
 import java.util.Locale;
@@ -46,8 +47,8 @@ public final class Popover {
 
     private final Source source;
 
-    private static final int ROW_HEIGHT = 14;
-    private static final int MAX_VISIBLE = 8;
+    private static final int ROW_HEIGHT = Metrics.POPOVER_ROW;
+    private static final int MAX_VISIBLE = Metrics.POPOVER_MAX_ROWS;
 
     private final ScrollModel scroll = new ScrollModel();
     private PopoverPlacement place;

@@ -62,8 +62,8 @@ public class KitButton extends KitWidget {
         b.iconOnly = true;
         // Icon-only buttons are a fixed 14x14 square whatever the label measures; the label still
         // serves as the narrated name.
-        b.width = 14;
-        b.height = 14;
+        b.width = Metrics.ICON_BUTTON;
+        b.height = Metrics.ICON_BUTTON;
         return b;
     }
 
@@ -106,7 +106,7 @@ public class KitButton extends KitWidget {
     /** Reduced height for footers and list-item actions. */
     public KitButton compact() {
         // Only the height changes; the width keeps whatever the label and glyphs measured.
-        this.height = 14;
+        this.height = Metrics.COMPACT_BUTTON;
         return this;
     }
 

@@ -5,6 +5,7 @@ import com.dorlalix.client.ui.kit.adapter.KitWidget;
 import com.dorlalix.client.ui.kit.adapter.UiCanvas;
 import com.dorlalix.client.ui.kit.paint.Glyph;
 import com.dorlalix.client.ui.kit.paint.Paint;
+import com.dorlalix.client.ui.kit.theme.Metrics;
 import com.dorlalix.client.ui.kit.theme.Theme;
 
 import java.util.function.Consumer;
@@ -27,7 +28,7 @@ public class KitCheckbox extends KitWidget {
         // Width is the 11-pixel box plus a 6-pixel gap, giving 17, plus the label width; the
         // height equals the box size.
         super(0, 0, 17 + Paint.font().width(label),
-                11, label);
+                Metrics.CHECKBOX, label);
         this.checked = initial;
         this.onChange = onChange;
     }
@@ -50,9 +51,9 @@ public class KitCheckbox extends KitWidget {
         Theme t = Theme.current();
         int x = getX();
         int y = getY();
-        // Must match the 11 passed to the constructor, or the hit area and painted box drift
+        // Must match the height passed to the constructor, or the hit area and painted box drift
         // apart.
-        int s = 11; // the box size
+        int s = Metrics.CHECKBOX; // the box size
 
         if (checked) {
             Paint.box(c, x, y, s, s, t.toggleOnFill, t.toggleOnBorder);

@@ -39,7 +39,7 @@ public final class KitField {
                                  String value, Consumer<String> responder) {
         // The text box is 8 narrower than the requested width, but never below 8.
         EditBox box = new EditBox(Paint.font(), 0, 0, Math.max(8, width - 8),
-                8, name);
+                INNER_H, name);
         // Borderless because the enclosing cell paints the frame and fills.
         box.setBordered(false);
         box.setMaxLength(maxLength);

@@ -4,6 +4,7 @@ import com.dorlalix.client.ui.kit.adapter.KitPlatform;
 import com.dorlalix.client.ui.kit.adapter.KitWidget;
 import com.dorlalix.client.ui.kit.adapter.UiCanvas;
 import com.dorlalix.client.ui.kit.paint.Paint;
+import com.dorlalix.client.ui.kit.theme.Metrics;
 import com.dorlalix.client.ui.kit.theme.Theme;
 
 import java.util.function.IntConsumer;
@@ -48,7 +49,7 @@ public class KitSlider extends KitWidget {
     public KitSlider(Component name, int trackWidth, int min, int max, int step, int value,
                      IntFunction<Component> format, IntConsumer onChange) {
         // 35 pixels hold the read-out: VALUE_W of 30 plus a 5-pixel gap before the track.
-        super(0, 0, 35 + trackWidth, 12, name);
+        super(0, 0, 35 + trackWidth, Metrics.SLIDER_H, name);
         this.min = min;
         this.max = max;
         this.step = Math.max(1, step);

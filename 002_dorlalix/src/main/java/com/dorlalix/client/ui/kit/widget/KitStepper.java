@@ -55,7 +55,7 @@ public class KitStepper extends KitWidget {
         int h = getHeight();
         // The 13 px button width must match the hit zones in onPress; the value cell takes the
         // rest, so valueWidth 40 gives a 43 px widget and a 39 px cell.
-        int b = 13;
+        int b = Metrics.STEPPER_BUTTON;
         boolean hov = active && isHovered();
         boolean hovMinus = hov && mouseX < x + b;
         boolean hovPlus = hov && mouseX >= x + w - b;
@@ -84,9 +84,9 @@ public class KitStepper extends KitWidget {
         // Either Shift or Ctrl (SDL modifier masks) marks a fine step.
         boolean fine = (modifiers & (KitWidget.MOD_SHIFT | KitWidget.MOD_CONTROL)) != 0;
         // Clicks in the value cell between the zones fall through both branches and do nothing.
-        if (mouseX < getX() + 13) {
+        if (mouseX < getX() + Metrics.STEPPER_BUTTON) {
             apply(-1, fine);
-        } else if (mouseX >= getX() + getWidth() - 13) {
+        } else if (mouseX >= getX() + getWidth() - Metrics.STEPPER_BUTTON) {
             apply(1, fine);
         }
     }

@@ -4,6 +4,7 @@ import com.dorlalix.client.ui.kit.adapter.KitPlatform;
 import com.dorlalix.client.ui.kit.adapter.KitWidget;
 import com.dorlalix.client.ui.kit.adapter.UiCanvas;
 import com.dorlalix.client.ui.kit.paint.Paint;
+import com.dorlalix.client.ui.kit.theme.Metrics;
 import com.dorlalix.client.ui.kit.theme.Theme;
 
 import java.util.function.Consumer;
@@ -27,7 +28,7 @@ public class KitToggle extends KitWidget {
     public KitToggle(Component name, boolean initial, Consumer<Boolean> onChange) {
         // Fixed 22x12 track: an 8 px knob with a 2 px inset sits at x+2 when off and at x+w-10
         // when on.
-        super(0, 0, 22, 12, name);
+        super(0, 0, Metrics.TOGGLE_W, Metrics.TOGGLE_H, name);
         this.on = initial;
         this.onChange = onChange;
     }

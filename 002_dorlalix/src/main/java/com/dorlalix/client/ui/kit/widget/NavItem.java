@@ -5,6 +5,7 @@ import com.dorlalix.client.ui.kit.adapter.KitWidget;
 import com.dorlalix.client.ui.kit.adapter.UiCanvas;
 import com.dorlalix.client.ui.kit.paint.Glyph;
 import com.dorlalix.client.ui.kit.paint.Paint;
+import com.dorlalix.client.ui.kit.theme.Metrics;
 import com.dorlalix.client.ui.kit.theme.Theme;
 
 import java.util.function.BooleanSupplier;
@@ -28,7 +29,7 @@ public class NavItem extends KitWidget {
     private boolean tab;
 
     public NavItem(Component label, int width, BooleanSupplier selected, Runnable onSelect) {
-        super(0, 0, width, 16, label);
+        super(0, 0, width, Metrics.NAV_ITEM, label);
         this.selected = selected;
         this.onSelect = onSelect;
     }
