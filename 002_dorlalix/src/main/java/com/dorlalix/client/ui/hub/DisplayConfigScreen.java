@@ -13,6 +13,7 @@ import com.dorlalix.client.ui.kit.container.Column;
 import com.dorlalix.client.ui.kit.container.Pane;
 import com.dorlalix.client.ui.kit.core.KitScreen;
 import com.dorlalix.client.ui.kit.paint.Paint;
+import com.dorlalix.client.ui.kit.theme.Metrics;
 import com.dorlalix.client.ui.kit.theme.Theme;
 import com.dorlalix.client.ui.kit.widget.KitButton;
 import com.dorlalix.client.ui.kit.widget.KitDropdown;
@@ -67,7 +68,7 @@ public final class DisplayConfigScreen extends KitScreen {
     protected void buildBase() {
         // The panel is at most 178 pixels wide and leaves at least 16 pixels of the world visible
         // on narrow windows; it is pinned to the right edge.
-        int pw = Math.min(178, width - 16);
+        int pw = Math.min(Metrics.DOCKED_PANEL, width - 16);
         int px = width - pw;
         int bodyY = 22;
         addDeco((c, x, y, w, h, mx, my) -> {
@@ -84,7 +85,7 @@ public final class DisplayConfigScreen extends KitScreen {
                 .compact();
         // The Done button is at least 40 pixels wide and grows to fit longer translations.
         int doneW = Math.max(40, Paint.font().width(done.getMessage()) + 12);
-        addFree(done).setBounds(px + pw - 8 - doneW, 4, doneW, 14);
+        addFree(done).setBounds(px + pw - 8 - doneW, 4, doneW, Metrics.COMPACT_BUTTON);
 
         Pane body = addPane(new Pane(this, "display", px + 1, bodyY,
                 pw - 1, height - bodyY)

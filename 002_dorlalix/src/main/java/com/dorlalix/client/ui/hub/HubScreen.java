@@ -102,7 +102,8 @@ public final class HubScreen extends KitScreen {
     protected void buildBase() {
         HubPage page = pages.get(current);
         // The footer height goes into the layout, so a page with a footer gets a shorter body.
-        ResponsiveLayout l = ResponsiveLayout.compute(width, height, 400, 96, 22, page.footerHeight(), PANEL_MAX_W, PANEL_MAX_H);
+        ResponsiveLayout l = ResponsiveLayout.compute(width, height, Metrics.NARROW_BREAKPOINT, Metrics.SIDEBAR, 22,
+                page.footerHeight(), PANEL_MAX_W, PANEL_MAX_H);
         addDeco((c, x, y, w, h, mx, my) -> {
             Theme t = Theme.current();
             Paint.surface(c, x, y, w, h, t.panel, t.highContrast ? t.outline : t.panel, true);
@@ -111,7 +112,7 @@ public final class HubScreen extends KitScreen {
 
         addFree(KitButton.icon(Component.translatable("dorlalix.ui.hub.close"),
                         Glyph.CROSS, this::onClose))
-                .setBounds(l.closeX, l.closeY, 14, 14);
+                .setBounds(l.closeX, l.closeY, ResponsiveLayout.CLOSE, ResponsiveLayout.CLOSE);
 
         int headerLeft = l.headX + 8;
         if (l.narrow) {
@@ -181,9 +182,9 @@ public final class HubScreen extends KitScreen {
         if (!p.visible()) return y;
         NavItem item = new NavItem(p.title(), w, () -> current == id, () -> show(id));
         if (trailing != null) item.trailing(trailing);
-        addFree(item).setBounds(x, y, w, 16);
-        // Each item is 16px high with a 1px gap.
-        return y + 16 + 1;
+        addFree(item).setBounds(x, y, w, Metrics.NAV_ITEM);
+        // Each item is followed by a 1px gap.
+        return y + Metrics.NAV_ITEM + 1;
     }
 
     private void buildSidebarFooter(int x, int bottom, int w) {

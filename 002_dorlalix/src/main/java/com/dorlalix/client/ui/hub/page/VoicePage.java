@@ -68,13 +68,13 @@ public final class VoicePage extends HubPage {
             Component label = Component.literal(
                     com.dorlalix.client.voice.VoiceClientManager.describeLink());
             // The label starts after the dot glyph plus a 4px gap.
-            int dotX = Glyph.DOT.width + 4;
-            int w2 = dotX + f.width(label);
+            int labelOffset = Glyph.DOT.width + 4;
+            int total = labelOffset + f.width(label);
             // The content is right-aligned within the slot. When the label is wider than the slot,
             // sx stays at x and the label is clipped instead.
-            int sx = x + Math.max(0, w - w2);
+            int sx = x + Math.max(0, w - total);
             Glyph.DOT.draw(c, sx, y + (h - Glyph.DOT.height) / 2, dot);
-            Paint.labelClipped(c, label, sx + dotX, y, h, w - dotX, t.text);
+            Paint.labelClipped(c, label, sx + labelOffset, y, h, w - labelOffset, t.text);
         });
     }
 

@@ -338,14 +338,14 @@ public final class Column {
             Theme t = Theme.current();
             int fill;
             int border;
-            int glyph;
+            int glyphInk;
             int ink;
             Glyph g;
             switch (kind) {
                 case OK:
                     fill = t.panel;
                     border = t.ok;
-                    glyph = t.ok;
+                    glyphInk = t.ok;
                     ink = t.textHi;
                     g = Glyph.CHECK;
                     break;
@@ -353,27 +353,27 @@ public final class Column {
                     // Tinted fill + a dedicated warn border.
                     fill = t.warnFill;
                     border = t.warnBorder;
-                    glyph = t.warn;
+                    glyphInk = t.warn;
                     ink = t.warnText;
                     g = Glyph.WARN;
                     break;
                 case ERR:
                     fill = t.errFill;
                     border = t.errBorder;
-                    glyph = t.err;
+                    glyphInk = t.err;
                     ink = t.errText;
                     g = Glyph.WARN;
                     break;
                 default:
                     fill = t.panel;
                     border = t.outline;
-                    glyph = t.text;
+                    glyphInk = t.text;
                     ink = t.textHi;
                     g = Glyph.INFO;
                     break;
             }
             Paint.box(c, x, yy, w, hh, fill, border);
-            g.draw(c, x + 5, yy + (hh - g.height) / 2, glyph);
+            g.draw(c, x + 5, yy + (hh - g.height) / 2, glyphInk);
             int tx = x + 14;
             // This centers the whole text block vertically, nudged down by 1px.
             int ty = yy + (hh - lines.size() * 11) / 2 + 1;
@@ -461,13 +461,12 @@ public final class Column {
         Font f = Paint.font();
         // The chip adds 3px padding on each side of the text.
         int w = f.width(text) + 6;
-        int accent = switch (kind) {
+        // Accent/new use the role as the border and ink; neutral re-tints the ink to plain text.
+        int border = switch (kind) {
             case ACCENT -> t.accent;
             case NEW -> t.ok;
             default -> t.outline;
         };
-        // Accent/new use the role as the border and ink; neutral re-tints the ink to plain text.
-        int border = accent;
         // Neutral tags keep the outline colour for the border but draw the ink in plain text
         // colour.
         int ink = kind == TagKind.NEUTRAL ? t.text : border;

@@ -7,6 +7,7 @@ import com.dorlalix.client.ui.kit.core.KitScreen;
 import com.dorlalix.client.ui.kit.model.ResponsiveLayout;
 import com.dorlalix.client.ui.kit.paint.Glyph;
 import com.dorlalix.client.ui.kit.paint.Paint;
+import com.dorlalix.client.ui.kit.theme.Metrics;
 import com.dorlalix.client.ui.kit.theme.Theme;
 import com.dorlalix.client.ui.kit.widget.KitButton;
 import com.dorlalix.client.ui.kit.widget.KitCheckbox;
@@ -78,7 +79,8 @@ public final class KitGalleryScreen extends KitScreen {
     protected void buildBase() {
         // Breakpoint 400, sidebar 96, header 22, no footer, panel capped at 420 by 300. A view
         // narrower than 400 drops the sidebar and stacks both pages in one column.
-        ResponsiveLayout l = ResponsiveLayout.compute(width, height, 400, 96, 22, 0, 420, 300);
+        ResponsiveLayout l = ResponsiveLayout.compute(width, height, Metrics.NARROW_BREAKPOINT, Metrics.SIDEBAR, 22, 0,
+                420, 300);
 
         // Decorations take their colours from Theme.current() inside the lambda, so a theme switch
         // repaints without rebuilding them.
@@ -115,7 +117,7 @@ public final class KitGalleryScreen extends KitScreen {
                 // and a 4 pixel gap. Clicking rebuilds so the body shows the new page.
                 addFree(new NavItem(Component.literal(pages[i]), l.sideW,
                         () -> page == idx, () -> { page = idx; relayout(); }))
-                        .setBounds(l.sideX, l.sideY + 22 + 4 + i * 17, l.sideW, 16);
+                        .setBounds(l.sideX, l.sideY + 22 + 4 + i * 17, l.sideW, Metrics.NAV_ITEM);
             }
         }
 
@@ -132,7 +134,8 @@ public final class KitGalleryScreen extends KitScreen {
                 }).compact());
         // The width is read after compact() has sized the button to its label, so it sits 4 pixels
         // left of the close button.
-        theme.setBounds(l.closeX - 4 - theme.getWidth(), l.headY + 4, theme.getWidth(), 14);
+        theme.setBounds(l.closeX - 4 - theme.getWidth(), l.headY + 4, theme.getWidth(),
+                Metrics.COMPACT_BUTTON);
 
         // The pane id includes the page, so each page keeps separate pane state such as its scroll
         // offset.

@@ -149,12 +149,11 @@ public final class Theme {
     public static Theme current() {
         // The palette is chosen again on every call. In AUTO it follows the platform probe as it
         // changes, with no caching here.
-        Theme theme = switch (mode) {
+        return switch (mode) {
             case AUTO -> KitPlatform.highContrast() ? HIGH : STANDARD;
             case STANDARD -> STANDARD;
             case HIGH_CONTRAST -> HIGH;
         };
-        return theme;
     }
 
     public static Mode mode() {
@@ -251,8 +250,7 @@ public final class Theme {
         // Theme is built.
         status(builder);
         builder.highContrast = false;
-        Theme theme = new Theme(builder);
-        return theme;
+        return new Theme(builder);
     }
 
     /** High-contrast palette: opaque black/white surfaces, heavier focus, lightened accent. */
@@ -311,8 +309,7 @@ public final class Theme {
         builder.errBorder = 0xFFFF6B6B;
         builder.errText = 0xFFFF9C9C;
         builder.highContrast = true;
-        Theme theme = new Theme(builder);
-        return theme;
+        return new Theme(builder);
     }
 
     /** Status role colors shared by both palettes; the high-contrast palette overrides some afterwards. */
