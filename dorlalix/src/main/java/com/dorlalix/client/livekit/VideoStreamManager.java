@@ -260,15 +260,16 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
      * {@code [DorlaLix Viewer]} stats line.
      */
     public void flushFrames() {
-        for (Map.Entry<String, PendingFrame> entry : pendingFrames.entrySet()) {
-            PendingFrame frame = pendingFrames.remove(entry.getKey());
+        for (String trackId : pendingFrames.keySet()) {
+            // Each frame is removed before its upload, so a frame arriving meanwhile stays queued.
+            PendingFrame frame = pendingFrames.remove(trackId);
             if (frame == null) continue;
 
             long startNanos = System.nanoTime();
             // The upload reads native memory through dataPtr, so the buffer handle may only be
             // dropped after this call returns.
             StreamTextureManager.uploadFrameDirect(
-                entry.getKey(), frame.dataPtr(), frame.width(), frame.height());
+                trackId, frame.dataPtr(), frame.width(), frame.height());
             uploadNanos += System.nanoTime() - startNanos;
             framesFlushed++;
 
@@ -277,7 +278,6 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
                 ffiClient.dropHandle(frame.bufferHandleId());
             }
         }
-        // Each visited entry is removed before its upload, so frames arriving later stay queued.
 
         // Stall detection: no frame for this track within the timeout window
         // → RECEIVING → STALLED.  Recovery (STALLED → RECEIVING) happens in
