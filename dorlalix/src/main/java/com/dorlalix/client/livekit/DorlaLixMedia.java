@@ -789,8 +789,9 @@ public final class DorlaLixMedia {
      */
     public static void setSubscription(String participantId, boolean subscribe) {
         if (liveKitClient != null) {
-            // Not routed per participant: always passes handle 0.
-            liveKitClient.setSubscribed(0L, subscribe);
+            for (long publicationHandle : videoStreamManager.videoPublicationHandles(participantId)) {
+                liveKitClient.setSubscribed(publicationHandle, subscribe);
+            }
         }
     }
 

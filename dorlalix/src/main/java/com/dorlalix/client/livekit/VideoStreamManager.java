@@ -6,6 +6,7 @@ import com.dorlalix.client.render.AutoCropDiagnostics;
 import com.dorlalix.client.render.LetterboxDetector;
 import com.dorlalix.client.render.StreamTextureManager;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,6 +41,9 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
 
     /** Map from publish-side trackSid to our trackId for unsubscribe lookup. */
     private final Map<String, String> sidToTrackId = new ConcurrentHashMap<>();
+
+    /** Participant identity -> its remote video publications (sid -> publication handle). */
+    private final Map<String, Map<String, Long>> videoPublications = new ConcurrentHashMap<>();
 
     /** trackId -> latest pending frame (one buffer per track at any time). */
     private final Map<String, PendingFrame> pendingFrames = new ConcurrentHashMap<>();
@@ -373,11 +377,24 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
             TrackProto.TrackPublicationInfo info = pub.getPublication().getInfo();
             DorlaLixClient.LOGGER.info("Track published by {}: {} (sid={}, source={})",
                 pub.getParticipantIdentity(), info.getName(), info.getSid(), info.getSource());
+            if (info.getKind() == TrackProto.TrackKind.KIND_VIDEO) {
+                videoPublications.computeIfAbsent(pub.getParticipantIdentity(), k -> new ConcurrentHashMap<>())
+                    .put(info.getSid(), pub.getPublication().getHandle().getId());
+            }
         } else if (event.hasTrackUnpublished()) {
             RoomProto.TrackUnpublished unpub = event.getTrackUnpublished();
             DorlaLixClient.LOGGER.info("Track unpublished by {}: sid={}",
                 unpub.getParticipantIdentity(), unpub.getPublicationSid());
+            Map<String, Long> published = videoPublications.get(unpub.getParticipantIdentity());
+            if (published != null) {
+                published.remove(unpub.getPublicationSid());
+            }
         }
+    }
+
+    /** The publication handles of a participant's remote video tracks. */
+    public Collection<Long> videoPublicationHandles(String participantIdentity) {
+        return videoPublications.getOrDefault(participantIdentity, Map.of()).values();
     }
 
     public void cleanup() {
@@ -390,5 +407,6 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
         sidToTrackId.clear();
         trackStates.clear();
         lastFrameNanos.clear();
+        videoPublications.clear();
     }
 }
