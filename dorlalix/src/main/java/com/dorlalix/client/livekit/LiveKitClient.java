@@ -305,11 +305,6 @@ public final class LiveKitClient implements RoomEventDispatcher.RoomEventListene
 
     /** Subscribes to or unsubscribes from a remote publication. */
     public void setSubscribed(long publicationHandle, boolean subscribe) {
-        if (publicationHandle == 0) {
-            // 0 names no publication; the FFI could only refuse it.
-            DorlaLixClient.LOGGER.debug("setSubscribed({}) skipped: no publication handle", subscribe);
-            return;
-        }
         FfiProto.FfiResponse response = ffiClient.request(FfiProto.FfiRequest.newBuilder()
             .setSetSubscribed(TrackProto.SetSubscribedRequest.newBuilder()
                 .setSubscribe(subscribe)
